@@ -1,0 +1,33 @@
+package com.intel.crashtool.bugtracker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+/**
+ * 
+ * Verify SSL certificate DNS matching
+ *
+ */
+public class BugTrackerSSLCertDNSVerifier implements HostnameVerifier {
+
+  private List<String> notCheckedUrls = new ArrayList<String>();
+
+  public void dontCheck(String fullurl) {
+    if (fullurl.startsWith("http://")) {
+      fullurl = fullurl.replace("http://", "");
+    }
+    if (fullurl.startsWith("https://")) {
+      fullurl = fullurl.replace("https://", "");
+    }
+    notCheckedUrls.add(fullurl);
+  }
+
+  @Override
+  public boolean verify(String url, SSLSession session) {
+    // Only accept a certificate DNS mismatch for urls explicitly excluded from checking
+    return notCheckedUrls.contains(url);
+  }
+}
