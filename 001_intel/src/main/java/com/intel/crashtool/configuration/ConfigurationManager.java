@@ -35,14 +35,14 @@ public class ConfigurationManager {
             
             for (int i = 0; i < fields.length; i++) {
                 field = fields[i];
-                
+                value = null;
                 propertyAnnotation = field.getAnnotation(Property.class);
                 
                 if (propertyAnnotation != null) {
                     switch (propertyAnnotation.type()) {
                     case VALUE:
-                        // VALUE is read only into String fields; for any other field type value
-                        // keeps its earlier content.
+                        // VALUE is read only into String fields; any other field type is reported
+                        // as not found.
                         if (field.getType().equals(String.class)) {
                             value = properties.getProperty(propertyAnnotation.key());
                         }
@@ -54,8 +54,6 @@ public class ConfigurationManager {
                         break;
                     }
                     
-                    // value is not reset between fields, so a skipped non-String VALUE field
-                    // reuses the previous field's value.
                     if (value == null) {
                         throw new IllegalArgumentException(propertyAnnotation.key() + " not found in " + config.file());
                     }

@@ -46,6 +46,7 @@ public class Configuration {
         for (int i = 0; i < fields.length; i++) {
 
           field = fields[i];
+          value = null;
           propertyAnnotation = field.getAnnotation(Property.class);
 
           if (propertyAnnotation != null) {

@@ -89,7 +89,7 @@ public class ClientRunner extends Thread {
                             "Medfield06AE5EF0",
                             "imei",
                             10L,
-                            srcFile,
+                            destFile,
                             build,
                             Event.Origin.GENE);
 

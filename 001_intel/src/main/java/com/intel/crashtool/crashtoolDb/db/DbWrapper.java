@@ -1043,8 +1043,8 @@ public class DbWrapper {
 					Build build = event.getBuild();
 					BeanUtils.fillBuild(build);
 
-					String roSwConfInfoTelephony = build.getIngredients().getRoSwconfInfoTelephony();
-					if (StringUtils.isEmpty(roSwConfInfoTelephony)) {
+					String roSwConfInfoTelephony = build.getIngredients() == null ? null : build.getIngredients().getRoSwconfInfoTelephony();
+					if (StringUtils.isEmpty(roSwConfInfoTelephony) && build.getIngredients() != null) {
 						roSwConfInfoTelephony = build.getIngredients().getRoSwconfInfo();
 					}
 					// The pattern property is looked up before any insert, so a lookup failure
@@ -1664,9 +1664,7 @@ public class DbWrapper {
 
 		oh.statements.add(oh.s);
 
-		// The concatenation leaves no space before "AND", giving "= ?AND", which MySQL still
-		// parses after the placeholder.
-		oh.ps = oh.conn.prepareStatement("SELECT m.id FROM mainline m inner join organization o on m.organizationId = o.id WHERE o.name = ?" + "AND m.defaultMainline = ?");
+		oh.ps = oh.conn.prepareStatement("SELECT m.id FROM mainline m inner join organization o on m.organizationId = o.id WHERE o.name = ?" + " AND m.defaultMainline = ?");
 
 		int pos = 1;
 		oh.ps.setString(pos++, organizationName);

@@ -316,9 +316,7 @@ public class DbWrapper {
         query.append("FROM crashtype c ");
         query.append("WHERE c.event = ? ");
         query.append("AND c.type = ? ");
-        // There is no space after this "?", so the next line starts as "?AND". MySQL still
-        // tokenizes this correctly.
-        query.append("AND c.data0 = ?");
+        query.append("AND c.data0 = ? ");
         query.append("AND c.data1 = ? ");
         query.append("AND c.data2 = ? ");
         query.append("AND c.variantId = ? ");

@@ -400,11 +400,11 @@ public class AddVariantToCrashtype {
     }
 
     /**
-     * @param query select count(*) from (<query>) as rows
+     * @param query select count(*) from (<query>) as t
      */
     private int countRows(Connection conn, String query) throws SQLException {
-        // The derived table needs an alias, here "rows", for the outer count to be accepted.
-        return selectCount(conn, "select count(*) from (" + query + ") as rows");
+        // The derived table needs an alias, here "t", for the outer count to be accepted.
+        return selectCount(conn, "select count(*) from (" + query + ") as t");
     }
 
     /**

@@ -229,8 +229,7 @@ public class CtArchiveUtils {
 			while ((count = origin.read(data)) != -1) {
 				out.write(data, 0, count);
 			}
-			// flush does not finish the entry; the next putArchiveEntry is called with the current
-			// entry still open.
+			out.closeArchiveEntry();
 			out.flush();
 			origin.close();
 
@@ -293,6 +292,7 @@ public class CtArchiveUtils {
 
 					byte[] data = new byte[2048];
 
+					new File(path).getParentFile().mkdirs();
 					fos = new FileOutputStream(destinationPath + "/" + entry.getName());
 					bos = new BufferedOutputStream(fos);
 
