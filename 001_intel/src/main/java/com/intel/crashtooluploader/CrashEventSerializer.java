@@ -197,13 +197,12 @@ public class CrashEventSerializer
 
                 attr = doc.createAttribute(ATTR_EVENT_UPLOADEDSTATUS);
                 // The status enums are written by name so getEvents can rebuild them with valueOf;
-                // a null status here throws NullPointerException, which is not caught by this
-                // method.
-                attr.setValue(e.getUploadedStatus().toString());
+                // a null status, as history_event events have, is written as UNKNOWN.
+                attr.setValue(e.getUploadedStatus() == null ? EVENT_STATUS.UNKNOWN.name() : e.getUploadedStatus().name());
                 eventNode.setAttributeNode(attr);
 
                 attr = doc.createAttribute(ATTR_EVENT_LOGSUPLOADEDSTATUS);
-                attr.setValue(e.getLogsUploadedStatus().toString());
+                attr.setValue(e.getLogsUploadedStatus() == null ? EVENT_STATUS.UNKNOWN.name() : e.getLogsUploadedStatus().name());
                 eventNode.setAttributeNode(attr);
 
                 attr = doc.createAttribute(ATTR_EVENT_PDSTATUS);
@@ -383,7 +382,8 @@ public class CrashEventSerializer
                 boolean emptyCrashFilePath = eventNode.getAttributes().getNamedItem(ATTR_EVENT_EMPTYCRASHFILEPATH).getTextContent().equals("1");
                 String crashToolUrl = eventNode.getAttributes().getNamedItem(ATTR_EVENT_CRASHTOOLURL).getTextContent();
 
-                CrashEvent eventObject = new CrashEvent(id,
+                // An event without a row id (written as "") gets its null id back.
+                CrashEvent eventObject = new CrashEvent(id.isEmpty() ? null : id,
                                                         eventID,
                                                         event,
                                                         datetime,
@@ -464,7 +464,8 @@ public class CrashEventSerializer
         }
         else
         {
-            // With no input files the archive holds only events.xml and relativePath stays null.
+            // With no input files the archive holds only events.xml, named relative to its folder.
+            relativePath = phoneinfo.getParentFile();
             zipFiles = new File[1];
         }
         zipFiles[zipFiles.length-1] = phoneinfo;

@@ -25,7 +25,7 @@ public class Options {
     protected String callingApplicationName = "EMPTY";
     protected String adbPath;
     protected boolean subProgressEnabled;
-    protected boolean ignoreAPCoreDump = false;
+    protected boolean ignoreAPCoreDump = true;
     /**
      * Size limit in MB per log file; defaults to 1024.
      */

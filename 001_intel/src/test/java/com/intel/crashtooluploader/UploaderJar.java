@@ -10,9 +10,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the built uploader jar as a user does, under a time limit, with the fixed host names of
- * the code unresolvable.
+ * the code unresolvable and the tests' own adb server port.
  */
 public class UploaderJar {
+
+    /** Port of the adb server the tests start (ANDROID_ADB_SERVER_PORT), apart from a developer's 5037. */
+    public static final String ADB_PORT = "6637";
 
     public int exitCode;
     public String out;
@@ -26,10 +29,11 @@ public class UploaderJar {
         command.addAll(Arrays.asList(args));
         File outFile = new File(workDir, "stdout.txt");
         File errFile = new File(workDir, "stderr.txt");
-        Process p = new ProcessBuilder(command).directory(workDir).redirectOutput(outFile).redirectError(errFile)
-                .start();
+        ProcessBuilder pb = new ProcessBuilder(command).directory(workDir).redirectOutput(outFile).redirectError(errFile);
+        pb.environment().put("ANDROID_ADB_SERVER_PORT", ADB_PORT);
+        Process p = pb.start();
         UploaderJar result = new UploaderJar();
-        if (!p.waitFor(120, TimeUnit.SECONDS)) {
+        if (!p.waitFor(60, TimeUnit.SECONDS)) {
             p.destroyForcibly();
             result.exitCode = -1;
         } else {
