@@ -1,6 +1,10 @@
 // Stand-in for an Android device, used by the project's tests only; not product code.
 package stubs.device;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
@@ -17,6 +21,10 @@ import java.util.Map;
  * events.json). Both event formats (table and JSON) are rendered from events.json.
  */
 final class Crashinfo {
+
+    private static final Gson JSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().disableHtmlEscaping().create();
+    private static final Gson PRETTY_JSON = JSON.newBuilder().setPrettyPrinting().create();
 
     /** Table columns and the events.json key of each. */
     private static final String[][] COLUMNS = {
@@ -74,7 +82,7 @@ final class Crashinfo {
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> events() throws IOException {
         String text = read("events.json");
-        return text.isBlank() ? new ArrayList<>() : (List<Map<String, Object>>) Json.parse(text);
+        return text.isBlank() ? new ArrayList<>() : (List<Map<String, Object>>) JSON.fromJson(text, Object.class);
     }
 
     /** The events whose key has the given value (all when value is null). */
@@ -97,7 +105,7 @@ final class Crashinfo {
             return b ? "1" : "0";
         }
         if (value instanceof Map || value instanceof List) {
-            return Json.compact(value);
+            return JSON.toJson(value);
         }
         return value.toString();
     }
@@ -139,7 +147,7 @@ final class Crashinfo {
             if (event.containsKey("ingredients")) {
                 Object ingredients = event.get("ingredients");
                 build.put("ingredientsJson", ingredients instanceof Map || ingredients instanceof List
-                        ? Json.compact(ingredients) : ingredients);
+                        ? JSON.toJson(ingredients) : ingredients);
             }
             copy(event, "uniqueKeyComponents", build, "uniqueKeyComponents");
             copy(event, "modemVersionUsed", build, "modemVersion");
@@ -153,7 +161,7 @@ final class Crashinfo {
             }
             array.add(object);
         }
-        return Json.pretty(array);
+        return PRETTY_JSON.toJson(array) + "\n";
     }
 
     private static void copy(Map<String, Object> from, String key, Map<String, Object> to, String toKey) {
@@ -166,9 +174,9 @@ final class Crashinfo {
     @SuppressWarnings("unchecked")
     private String device(boolean asJson) throws IOException {
         String text = read("device.json");
-        Map<String, Object> device = text.isBlank() ? new LinkedHashMap<>() : (Map<String, Object>) Json.parse(text);
+        Map<String, Object> device = text.isBlank() ? new LinkedHashMap<>() : (Map<String, Object>) JSON.fromJson(text, Object.class);
         if (asJson) {
-            return Json.compact(device) + "\n";
+            return JSON.toJson(device) + "\n";
         }
         List<String> cells = new ArrayList<>();
         for (String key : DEVICE_KEYS) {
@@ -187,7 +195,7 @@ final class Crashinfo {
         for (Map<String, Object> event : selected) {
             event.put(log ? "logFileUploaded" : "uploaded", 1L);
         }
-        Files.writeString(dir.resolve("events.json"), Json.pretty(events), StandardCharsets.UTF_8);
+        Files.writeString(dir.resolve("events.json"), PRETTY_JSON.toJson(events) + "\n", StandardCharsets.UTF_8);
         return "";
     }
 
