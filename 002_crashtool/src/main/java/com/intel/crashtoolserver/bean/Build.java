@@ -70,8 +70,8 @@ public class Build implements BuildKey, Serializable {
     }
 
     /**
-     * A build known by its ingredients; the first argument is its unique key and the second the
-     * unique key of its ingredients, both as computed by the sender.
+     * A build known by its ingredients. The sender's unique keys (the first two arguments) are not
+     * kept: the keys are computed from the ingredients.
      */
     public Build(String uniqueKey, String ingredientsUniqueKey, String buildId, String fingerPrint,
             String kernelVersion, String buildUserHostname, String ingredientsJson, String type) {
