@@ -48,13 +48,6 @@ public class MainCLI {
             return;
         }
 
-        //Check if version of the client is ok
-        if (!checkVersion()) {
-            System.err.println("CrashToolUploader needs to be updated.");
-            System.exit(4);
-            return;
-        }
-
         //Parse parameters
         for (int i = 0; i < args.length; i++) {
             //Checking of temporary directory
@@ -152,6 +145,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-mode") || args[i].toLowerCase().equals("--mode") || args[i].toLowerCase().equals("-m")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing mode!");
+                    System.exit(1);
                     return;
                 }
 
@@ -219,6 +213,7 @@ public class MainCLI {
                 if (urlFragments.length != 2) {
                     // URL fragment is : [push ip]:[push port]
                     System.err.println("Invalid crashServerPushUrl");
+                    System.exit(1);
                     return;
                 }
 
@@ -364,6 +359,13 @@ public class MainCLI {
                 }
                 Options.getInstance().setEventDataReadyTimeOutSeconds(timeInSeconds);
             }
+        }
+
+        //Check if version of the client is ok
+        if (!checkVersion()) {
+            System.err.println("CrashToolUploader needs to be updated.");
+            System.exit(4);
+            return;
         }
 
         // An application name is required only for the PUSH and PUSH_OFFLINE_FILES actions,

@@ -3,6 +3,8 @@ package com.intel.crashtooluploader;
 import com.intel.crashtooluploader.LogHelper.LOG_LEVEL;
 import com.intel.crashtooluploader.UploadHelper.UploadMode;
 
+import java.util.Arrays;
+
 /**
  * Classes used to store CLI options for later processing
  *
@@ -192,14 +194,14 @@ public class Options {
     }
 
     /**
-     * No event filter (null or empty) means every event is sent. Otherwise this is a plain
-     * substring test on the whole string, so id "12" matches a list holding "123".
+     * No event filter (null or empty) means every event is sent. Otherwise the id must be one of
+     * the ids of the list, separated by semicolons.
      */
     public boolean isEventToBeSent(String eventId) {
         if (this.eventIds == null || this.eventIds.isEmpty()) {
             return true;
         } else {
-            return this.eventIds.contains(eventId);
+            return Arrays.asList(this.eventIds.split(";")).contains(eventId);
         }
     }
 

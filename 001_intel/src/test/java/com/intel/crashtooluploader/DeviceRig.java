@@ -14,6 +14,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipFile;
 
+import org.junit.rules.TestRule;
+import org.junit.runner.Description;
+import org.junit.runners.model.Statement;
+
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -21,10 +25,12 @@ import stubs.device.DeviceStandIn;
 import stubs.server.CrashToolServerStandIn;
 
 /**
- * For one test class: a copy of a sample device served by the device stand-in on a port, Debian's
- * adb server connected to it, and the CrashTool server stand-in (push on port + 1, web on port + 2).
+ * For one test class (a static field that is both its {@code @ClassRule} and its {@code @Rule}): a
+ * copy of a sample device served by the device stand-in on a port, Debian's adb server connected to
+ * it, and the CrashTool server stand-in (push on port + 1, web on port + 2). Each test starts from a
+ * fresh copy.
  */
-public class DeviceRig {
+public class DeviceRig implements TestRule {
 
     final String serial;
     final File device;
@@ -32,16 +38,39 @@ public class DeviceRig {
     final File work;
     private final File sample;
     private final int port;
-    private final CrashToolServerStandIn server;
+    private CrashToolServerStandIn server;
 
-    DeviceRig(String sampleName, int port) throws Exception {
+    DeviceRig(String sampleName, int port) {
         this.port = port;
         serial = "127.0.0.1:" + port;
         sample = new File("../stubs/device-samples", sampleName);
-        File root = Files.createTempDirectory("rig").toFile();
+        File root = new File("target/rig-" + port).getAbsoluteFile();
         device = new File(root, "device");
         store = new File(root, "store");
         work = new File(root, "work");
+    }
+
+    @Override
+    public Statement apply(Statement base, Description description) {
+        return new Statement() {
+            @Override
+            public void evaluate() throws Throwable {
+                if (description.isSuite()) {
+                    start();
+                    try {
+                        base.evaluate();
+                    } finally {
+                        stop();
+                    }
+                } else {
+                    reset();
+                    base.evaluate();
+                }
+            }
+        };
+    }
+
+    private void start() throws Exception {
         reset();
         Thread thread = new Thread(() -> {
             try {
@@ -59,9 +88,9 @@ public class DeviceRig {
     }
 
     /** Fresh copy of the sample device, empty server store and work folder. */
-    void reset() throws Exception {
-        sh("rm -rf '" + device + "' '" + work + "' '" + store + "'/*/* && cp -a '" + sample + "' '" + device
-                + "' && mkdir -p '" + work + "'");
+    private void reset() throws Exception {
+        sh("rm -rf '" + device + "' '" + work + "' '" + store + "'/*/* && mkdir -p '" + work + "' && cp -a '" + sample
+                + "' '" + device + "'");
     }
 
     void connect() throws Exception {
@@ -76,7 +105,7 @@ public class DeviceRig {
         adb("disconnect", serial);
     }
 
-    void stop() throws Exception {
+    private void stop() throws Exception {
         disconnect();
         adb("kill-server");
         server.close();
@@ -84,9 +113,18 @@ public class DeviceRig {
 
     /** Runs the uploader jar against the stand-ins (adb, -ssn, push and web URLs, temp folder preset). */
     UploaderJar run(String... args) throws Exception {
-        List<String> all = new ArrayList<String>(Arrays.asList("-adbpath", "/usr/bin/adb", "-noheader", "-tmpdir",
-                work.getPath(), "-ssn", serial, "-crashServerPushUrl", "127.0.0.1:" + (port + 1),
-                "-crashServerWebUrl", "127.0.0.1:" + (port + 2)));
+        List<String> all = new ArrayList<String>(Arrays.asList("-adbpath", "/usr/bin/adb", "-noheader"));
+        all.addAll(Arrays.asList(args));
+        return runWithEmbeddedAdb(all.toArray(new String[0]));
+    }
+
+    /**
+     * Runs the uploader jar with the adb it carries; it stops that adb server when it ends,
+     * so call {@link #connect()} before the next run.
+     */
+    UploaderJar runWithEmbeddedAdb(String... args) throws Exception {
+        List<String> all = new ArrayList<String>(Arrays.asList("-tmpdir", work.getPath(), "-ssn", serial,
+                "-crashServerPushUrl", "127.0.0.1:" + (port + 1), "-crashServerWebUrl", "127.0.0.1:" + (port + 2)));
         all.addAll(Arrays.asList(args));
         return UploaderJar.run(work, all.toArray(new String[0]));
     }

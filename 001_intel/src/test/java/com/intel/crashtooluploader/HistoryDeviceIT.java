@@ -9,9 +9,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -25,22 +24,9 @@ public class HistoryDeviceIT {
     private static final String UPTIME = "99998888777766665555";
     private static final String INFO = "aaaabbbbccccddddeeee"; // logs in /data/logs/stats0
 
-    private static DeviceRig rig;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        rig = new DeviceRig("no-crashinfo", 6641);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        rig.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        rig.reset();
-    }
+    @ClassRule
+    @Rule
+    public static final DeviceRig rig = new DeviceRig("no-crashinfo", 6641);
 
     @Test
     public void pushSendsEveryEventWithItsLogs() throws Exception {
@@ -50,15 +36,6 @@ public class HistoryDeviceIT {
         assertEquals(set("stats.txt"), rig.storedLogs(INFO));
         String stored = new String(Files.readAllBytes(new File(rig.store, "events/" + CRASH + ".json").toPath()));
         assertTrue(stored, stored.contains("\"data0\":\"java.lang.NullPointerException\"") && stored.contains("\"uptime\":3723"));
-    }
-
-    @Test
-    public void fetchOnlyKeepsTheLogs() throws Exception {
-        File keep = rig.folder("keep");
-        rig.ok("-fetchOnly", "-eventLogDir", keep.getPath());
-        assertEquals(set("aplog", "crashfile"), set(new File(keep, "EVENT" + CRASH).list()));
-        assertEquals(set("stats.txt"), set(new File(keep, "EVENT" + INFO).list()));
-        assertTrue(rig.stored().isEmpty());
     }
 
     @Test

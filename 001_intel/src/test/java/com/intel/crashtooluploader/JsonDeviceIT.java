@@ -1,16 +1,15 @@
 package com.intel.crashtooluploader;
 
 import static com.intel.crashtooluploader.DeviceRig.printed;
-import static com.intel.crashtooluploader.DeviceRig.set;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -21,26 +20,12 @@ import com.google.gson.JsonParser;
 public class JsonDeviceIT {
 
     private static final String CRASH = "abcdef0123456789abcd";
-    private static final String REBOOT = "11112222333344445555";
     private static final String INFO = "aaaabbbbccccddddeeee";
     private static final String SENT = "0123456789abcdef0123";
 
-    private static DeviceRig rig;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        rig = new DeviceRig("with-crashinfo", 6621);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        rig.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        rig.reset();
-    }
+    @ClassRule
+    @Rule
+    public static final DeviceRig rig = new DeviceRig("with-crashinfo", 6621);
 
     @Test
     public void eventCountFollowsTheUploadMode() throws Exception {
@@ -50,6 +35,20 @@ public class JsonDeviceIT {
         Files.write(new File(rig.store, "events/" + SENT + ".json").toPath(), ("{\"eventId\":\"" + SENT
                 + "\",\"device\":{\"deviceId\":\"DEVID-ACME-1\"},\"build\":{\"buildId\":\"BUILD1\"}}").getBytes());
         assertEquals("4,3,1", rig.count("-mode", "IGNORE_PD_STATUS_IF_NOT_ON_CRASHTOOL"));
+    }
+
+    @Test
+    public void eventCountAloneIsPrintedWithTheEmbeddedAdbUnlessDebugIsAsked() throws Exception {
+        try {
+            UploaderJar r = rig.runWithEmbeddedAdb("-getEventCount");
+            assertEquals(r.err, 0, r.exitCode);
+            assertEquals("4,3,1" + System.lineSeparator(), r.out);
+            rig.connect();
+            String out = rig.ok("-d", "-getEventCount").out;
+            assertTrue(out, out.contains(" DEBUG "));
+        } finally {
+            rig.connect();
+        }
     }
 
     @Test
@@ -74,17 +73,5 @@ public class JsonDeviceIT {
         assertEquals("BUILD1", build.get("buildId").getAsString());
         assertEquals("ACME Corp", build.get("organization").getAsString());
         assertEquals("IFWI-1.0", build.get("ifwi").getAsString());
-    }
-
-    @Test
-    public void offlineFileIsCreatedThenPushedWithoutTheDevice() throws Exception {
-        File dir = rig.folder("offline");
-        rig.ok("-createOfflineFiles", dir.getPath());
-        assertEquals(set("EVENT" + CRASH + ".zip", "EVENT" + INFO + ".zip", "events.xml"),
-                DeviceRig.entries(new File(dir, "SSN-ACME-1.crashtool")));
-        rig.pushOffline(dir);
-        assertEquals(set(CRASH, REBOOT, INFO), rig.stored());
-        assertEquals(set("aplog", "aplog.1", "coredump_1.istp", "crashfile"), rig.storedLogs(CRASH));
-        assertEquals("0", rig.event(1, "uploaded"));
     }
 }

@@ -9,9 +9,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Jobs A2 and A3 on the device whose crashinfo answers in JSON (api 3). */
@@ -22,22 +21,9 @@ public class JsonDevicePushIT {
     private static final String INFO = "aaaabbbbccccddddeeee"; // row 3, logs in /data/logs/stats0
     private static final String SENT = "0123456789abcdef0123"; // row 4, logs in /logs/crashlog1, uploaded
 
-    private static DeviceRig rig;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        rig = new DeviceRig("with-crashinfo", 6611);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        rig.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        rig.reset();
-    }
+    @ClassRule
+    @Rule
+    public static final DeviceRig rig = new DeviceRig("with-crashinfo", 6611);
 
     @Test
     public void pushSendsTheEventsNotYetUploadedAndMarksThemOnTheDevice() throws Exception {
@@ -58,7 +44,8 @@ public class JsonDevicePushIT {
 
     @Test
     public void pushAllSendsAChosenUploadedEventAndCleansItsLogs() throws Exception {
-        rig.ok("-appname", "TEST", "-mode", "IGNORE_PD_STATUS_AND_UPLOAD_ALL", "-events", SENT, "-cleanAfterPush");
+        rig.ok("-appname", "TEST", "-mode", "IGNORE_PD_STATUS_AND_UPLOAD_ALL", "-events", INFO + "0;" + SENT,
+                "-cleanAfterPush");
         assertEquals(set(SENT), rig.stored());
         assertEquals(set("aplog", "crashfile", "tombstone_00"), rig.storedLogs(SENT));
         assertEquals(0, rig.fs("data/logs/crashlog1").list().length);

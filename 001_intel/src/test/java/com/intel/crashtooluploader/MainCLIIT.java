@@ -26,4 +26,11 @@ public class MainCLIIT {
         assertEquals(0, r.exitCode);
         assertTrue(r.out, r.out.contains("-crashServerPushUrl"));
     }
+
+    @Test
+    public void usageErrorsExitWithOne() throws Exception {
+        File work = Files.createTempDirectory("a1").toFile();
+        assertEquals(1, UploaderJar.run(work, "-mode").exitCode);
+        assertEquals(1, UploaderJar.run(work, "-crashServerPushUrl", "127.0.0.1").exitCode);
+    }
 }

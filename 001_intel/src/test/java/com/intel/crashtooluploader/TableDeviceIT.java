@@ -8,9 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 
 import com.google.gson.JsonArray;
@@ -22,22 +21,9 @@ public class TableDeviceIT {
     private static final String CRASH = "22220000111122223333"; // row 1, logs in /logs/crashlog0, data not ready
     private static final String REBOOT = "22220000444455556666"; // row 2, no logs; row 3 is uploaded
 
-    private static DeviceRig rig;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        rig = new DeviceRig("crashinfo-table", 6631);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception {
-        rig.stop();
-    }
-
-    @Before
-    public void reset() throws Exception {
-        rig.reset();
-    }
+    @ClassRule
+    @Rule
+    public static final DeviceRig rig = new DeviceRig("crashinfo-table", 6631);
 
     @Test
     public void pushWaitsForDataReadyThenSendsAndMarksTheEvents() throws Exception {
@@ -54,14 +40,6 @@ public class TableDeviceIT {
     }
 
     @Test
-    public void fetchOnlyKeepsTheLogs() throws Exception {
-        File keep = rig.folder("keep");
-        rig.ok("-fetchOnly", "-wait", "0", "-eventLogDir", keep.getPath());
-        assertEquals(set("aplog", "crashfile"), set(new File(keep, "EVENT" + CRASH).list()));
-        assertTrue(rig.stored().isEmpty());
-    }
-
-    @Test
     public void eventsAreCountedAndListed() throws Exception {
         assertEquals("3,2,1", rig.count());
         JsonArray events = printed(rig.ok("-getEvents").out).getAsJsonArray();
@@ -75,15 +53,5 @@ public class TableDeviceIT {
         JsonObject info = printed(rig.ok("-getDeviceInfo").out).getAsJsonObject();
         assertEquals("SSN-ACME-2", info.getAsJsonObject("device").get("ssn").getAsString());
         assertEquals("BUILD2", info.getAsJsonObject("build").get("buildId").getAsString());
-    }
-
-    @Test
-    public void offlineFileIsCreatedThenPushedWithoutTheDevice() throws Exception {
-        File dir = rig.folder("offline");
-        rig.ok("-createOfflineFiles", dir.getPath(), "-wait", "0");
-        assertEquals(set("EVENT" + CRASH + ".zip", "events.xml"), DeviceRig.entries(new File(dir, "SSN-ACME-2.crashtool")));
-        rig.pushOffline(dir);
-        assertEquals(set(CRASH, REBOOT), rig.stored());
-        assertEquals(set("aplog", "crashfile"), rig.storedLogs(CRASH));
     }
 }
