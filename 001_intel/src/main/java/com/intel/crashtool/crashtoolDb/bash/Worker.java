@@ -50,10 +50,11 @@ public class Worker extends Thread {
         try {
             // Both streams must be drained before waitFor; reading one at a time on this thread
             // could deadlock if the process fills the other pipe.
-            consumeOutput(process.getInputStream(), false);
-            consumeOutput(process.getErrorStream(), true);
-            // Returns once the process exits, which may be before the drain threads have finished
-            // writing files or logs.
+            Thread out = consumeOutput(process.getInputStream(), false);
+            Thread err = consumeOutput(process.getErrorStream(), true);
+            // The exit code is set once the drain threads have written all the output.
+            out.join();
+            err.join();
             exit = process.waitFor();
         } catch (InterruptedException ignore) {
             logger.info("Process interrupted");
@@ -67,8 +68,8 @@ public class Worker extends Thread {
         return this.exit;
     }
 
-    private void consumeOutput(final InputStream inputStream, final boolean isErrorStream) {
-        new Thread() {
+    private Thread consumeOutput(final InputStream inputStream, final boolean isErrorStream) {
+        Thread thread = new Thread() {
             public void run() {
             	// A non-blank file path sends the stream to that file instead of the log; blank or
             	// null paths fall through to line-by-line reading.
@@ -110,6 +111,8 @@ public class Worker extends Thread {
 	                }
             	}
             }
-        }.start();
+        };
+        thread.start();
+        return thread;
     }
 }

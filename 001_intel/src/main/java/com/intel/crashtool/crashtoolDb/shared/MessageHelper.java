@@ -370,6 +370,7 @@ public class MessageHelper {
 		boolean success = false;
 		try {
 			LogfileInfo logfileInfo = new LogfileInfo(fileInfo);
+			logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
 			CtLogFileUtils.makeLogfileDirectories(logfileInfo);
 			String fileFullPath = logfileInfo.getAbsolutePath();
 

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -15,28 +16,23 @@ public class WorkerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static String awaitContent(File file, String expected) throws Exception {
-        String content = null;
-        for (int i = 0; i < 100 && !expected.equals(content); i++) {
-            Thread.sleep(50);
-            content = file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : null;
-        }
-        return content;
-    }
-
     @Test
     public void collectsExitCodeStdoutAndStderr() throws Exception {
-        File out = new File(tmp.getRoot(), "out.txt");
-        File err = new File(tmp.getRoot(), "err.txt");
-        Process process = new ProcessBuilder("sh", "-c", "echo out; echo err >&2; exit 3").start();
+        String line = StringUtils.repeat("x", 99) + "\n";
+        for (int i = 0; i < 40; i++) {
+            File out = new File(tmp.getRoot(), "out" + i + ".txt");
+            File err = new File(tmp.getRoot(), "err" + i + ".txt");
+            Process process = new ProcessBuilder("sh", "-c",
+                    "for i in 1 2 3 4 5 6 7; do echo " + line.trim() + "; done; echo err >&2; exit 3").start();
 
-        Worker worker = new Worker(process, out.getPath(), err.getPath());
-        worker.start();
-        worker.join(10000);
+            Worker worker = new Worker(process, out.getPath(), err.getPath());
+            worker.start();
+            worker.join(10000);
 
-        assertEquals(Integer.valueOf(3), worker.getExit());
-        assertEquals("out\n", awaitContent(out, "out\n"));
-        assertEquals("err\n", awaitContent(err, "err\n"));
+            assertEquals(Integer.valueOf(3), worker.getExit());
+            assertEquals(StringUtils.repeat(line, 7), FileUtils.readFileToString(out, StandardCharsets.UTF_8));
+            assertEquals("err\n", FileUtils.readFileToString(err, StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -48,7 +48,7 @@ public class EventImport {
 			while ((line = bufRdr.readLine()) != null) {
 				// Columns are fixed positions; a row with fewer than 40 fields, or a value
 				// containing a comma, shifts or overruns the indexes.
-				String[] st = line.split(",");
+				String[] st = line.split(",", -1);
 
 				String eventId = st[1];
 				String event = st[2];

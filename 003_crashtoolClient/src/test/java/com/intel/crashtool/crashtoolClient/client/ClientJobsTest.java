@@ -103,7 +103,8 @@ public class ClientJobsTest {
         server.listen(Kind.MPTA, 4000);
         File csv = new File("C:/Users/exampleuser/Desktop/CSVFile_2012-04-04T13_38_11.csv").getAbsoluteFile();
         csv.getParentFile().mkdirs();
-        Files.write(csv.toPath(), Arrays.asList("header", row("csv1", "/logs/csv1.zip"), row("csv2", "")));
+        Files.write(csv.toPath(), Arrays.asList("header", row("csv1", "/logs/csv1.zip"),
+                row("csv2", "").replaceAll("v$", ""))); // csv2 without deviceId: an empty last field
 
         EventImport.main(new String[0]);
 

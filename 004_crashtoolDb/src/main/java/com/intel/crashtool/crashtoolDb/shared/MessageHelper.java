@@ -229,6 +229,7 @@ public class MessageHelper {
         try {
             // Receive the file data through the socket stream
             LogfileInfo logfileInfo = FileInfo.toLogfileInfo(fileInfo);
+            logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
             destPath = logfileInfo.getAbsolutePath();
             CtLogFileUtils.makeLogfileDirectories(logfileInfo);
 
@@ -297,6 +298,7 @@ public class MessageHelper {
         try {
             // Receive the file data through the socket stream
             LogfileInfo logfileInfo = FileInfo.toLogfileInfo(fileInfo);
+            logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
             CtLogFileUtils.makeLogfileDirectories(logfileInfo);
             String fileFullPath = logfileInfo.getAbsolutePath();
 

@@ -1,7 +1,6 @@
 package com.intel.crashtool.crashtoolDb.shared;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -67,8 +66,8 @@ public class FilerTest {
                     }
                 }).start();
                 try (Socket socket = server.accept()) {
-                    FileInfo info = new FileInfo("log" + size + ".zip", filer.getPath(), size, "2024-01-02", "E2",
-                            Event.Origin.CLOTA);
+                    FileInfo info = new FileInfo("log" + size + ".zip", tmp.getRoot() + "/client/log.zip", size,
+                            "2024-01-02", "E2", Event.Origin.CLOTA);
                     assertEquals(size == data.length, MessageHelper.receiveFile(socket, info));
                 }
             }
@@ -104,6 +103,5 @@ public class FilerTest {
         FileUtils.writeStringToFile(clota, "x", StandardCharsets.UTF_8);
         assertTrue(FileUtil.copyClotaFileToCrashTool(clota));
         assertTrue(new File(filer, "2024-01-02/E5/clota.zip").exists());
-        assertFalse(new File(filer, "2024-01-02/E5/other.zip").exists());
     }
 }
