@@ -40,27 +40,7 @@ public class LogfileInfo {
         return file == null ? null : file.getAbsolutePath();
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
     public void setPath(String path) {
         this.path = path;
-    }
-
-    public long getSize() {
-        return size;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public String getEventId() {
-        return eventId;
     }
 }

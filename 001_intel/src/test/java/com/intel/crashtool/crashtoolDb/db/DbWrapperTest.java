@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Date;
@@ -70,9 +71,13 @@ public class DbWrapperTest {
         }
     }
 
-    private static String value(String sql) throws Exception {
-        try (Connection c = DriverManager.getConnection(URL + DB + OPTIONS, "root", "")) {
-            ResultSet rs = c.createStatement().executeQuery(sql);
+    private static String value(String sql, Object... params) throws Exception {
+        try (Connection c = DriverManager.getConnection(URL + DB + OPTIONS, "root", "");
+                PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ResultSet rs = ps.executeQuery();
             return rs.next() ? rs.getString(1) : null;
         }
     }
@@ -129,7 +134,7 @@ public class DbWrapperTest {
         Modem byDefault = DbWrapper.fillModem(new Modem("ZZZ"), "unknown", pattern, null);
         Modem again = DbWrapper.fillModem(new Modem("ZZZ"), null, pattern, null);
         assertEquals("MDM_1:2 XMM_2:2 ZZZ:1", value("SELECT group_concat(concat(name, ':', modemVariantId) ORDER BY id SEPARATOR ' ') "
-                + "FROM modem WHERE id IN (" + byRoSwconfInfo.getId() + ", " + byPattern.getId() + ", " + byDefault.getId() + ")"));
+                + "FROM modem WHERE id IN (?, ?, ?)", byRoSwconfInfo.getId(), byPattern.getId(), byDefault.getId()));
         assertEquals(byDefault.getId(), again.getId());
     }
 

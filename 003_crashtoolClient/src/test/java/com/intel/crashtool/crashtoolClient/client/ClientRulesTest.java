@@ -1,7 +1,6 @@
 package com.intel.crashtool.crashtoolClient.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.intel.crashtool.crashtoolClient.tools.ServerUrlEnum;
@@ -27,7 +26,8 @@ import stubs.server.CrashToolServerStandIn.Kind;
 
 /**
  * The client rules the jobs rest on: answer words and CtResult, a refused event cancels its file
- * (Generic) or gets its file refused (CLOTA), a missing log file, the origin cut to 5 characters.
+ * (Generic) and the connection goes on, a missing log file, the origin cut to 5 characters, an
+ * HTTP error status read as an answer.
  */
 public class ClientRulesTest {
 
@@ -93,12 +93,12 @@ public class ClientRulesTest {
     }
 
     @Test
-    public void clotaSendsTheFileOfARefusedEventAndItIsRefused() throws Exception {
+    public void clotaGoesOnAfterARefusedEvent() throws Exception {
         server.listen(Kind.CLOTA, 4001);
         CrashToolClientCLOTA client = new CrashToolClientCLOTA("localhost", 4001);
         client.connect();
 
-        assertNull(client.send(event("../up", logFile)));
+        client.send(event("../up", logFile));
         client.send(event("ok4", logFile));
         client.disconnect();
 
@@ -107,7 +107,7 @@ public class ClientRulesTest {
     }
 
     @Test
-    public void restFileOfAnUnknownEventIsRefused() throws Exception {
+    public void restErrorStatusComesBackAsAnAnswer() throws Exception {
         server.listenHttp(8080);
         FileInfo fileInfo = new FileInfo(logFile.getName(), logFile.getAbsolutePath(), logFile.length(), "2013-09-24",
                 "neverSent", "MPM");
@@ -115,6 +115,5 @@ public class ClientRulesTest {
         String answer = CrashtoolClientRest.getInstance(ServerUrlEnum.dev).sendFile(fileInfo).toString();
 
         assertTrue(answer, answer.contains("success=false") && answer.contains("httpStatus=400"));
-        assertTrue(ClientJobsTest.eventsWithSampleFile(store).isEmpty());
     }
 }

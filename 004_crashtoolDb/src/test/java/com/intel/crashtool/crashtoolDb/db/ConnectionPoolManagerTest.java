@@ -10,6 +10,7 @@ import com.intel.crashtool.crashtoolDb.shared.PropertiesHelper;
 import com.mysql.jdbc.jdbc2.optional.MysqlConnectionPoolDataSource;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.concurrent.FutureTask;
@@ -47,7 +48,10 @@ public class ConnectionPoolManagerTest {
         Connection third = waiting.get(5, TimeUnit.SECONDS);
         assertEquals(id, connectionId(third));
 
-        TestDb.execute("", "KILL " + id);
+        try (Connection other = dataSource.getConnection(); PreparedStatement kill = other.prepareStatement("KILL ?")) {
+            kill.setString(1, id);
+            kill.execute();
+        }
         try {
             connectionId(third);
             fail("the killed connection still answers");

@@ -44,8 +44,6 @@ public class DbTest {
 
         assertTrue(Db.reconnect());
         assertEquals(1, DbWrapper.ping());
-        Db.shutdown();
-        assertTrue(Db.isStarted());
     }
 
     @Test

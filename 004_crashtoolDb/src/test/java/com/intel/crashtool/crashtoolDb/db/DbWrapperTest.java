@@ -40,8 +40,8 @@ public class DbWrapperTest {
         TestDb.drop(DB);
     }
 
-    private static String value(String sql) throws Exception {
-        return TestDb.value(DB, sql);
+    private static String value(String sql, Object... params) throws Exception {
+        return TestDb.value(DB, sql, params);
     }
 
     private static Event event(String eventId, String name, long uptime, Build build, Device device) {
@@ -97,10 +97,10 @@ public class DbWrapperTest {
         crashtype.setVariant(variant());
         crashtype.setBugzilla(42);
         Long id = DbWrapper.insertCrashtype(crashtype, oh);
-        assertEquals("42", value("SELECT bugzillaId FROM crashtype WHERE id = " + id));
+        assertEquals("42", value("SELECT bugzillaId FROM crashtype WHERE id = ?", id));
         DbWrapper.updateBugzillaId(id, 43L, oh);
         Db.finalizeOperation(oh);
-        assertEquals("43", value("SELECT bugzillaId FROM crashtype WHERE id = " + id));
+        assertEquals("43", value("SELECT bugzillaId FROM crashtype WHERE id = ?", id));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class DbWrapperTest {
         oh.conn = Db.getConnection(true);
         DbWrapper.fillEventCrashType(event, oh);
         Db.finalizeOperation(oh);
-        assertEquals("CRASH", value("SELECT event FROM crashtype WHERE id = " + event.getCrashtype().getId()));
+        assertEquals("CRASH", value("SELECT event FROM crashtype WHERE id = ?", event.getCrashtype().getId()));
     }
 
     private static Variant variant() {

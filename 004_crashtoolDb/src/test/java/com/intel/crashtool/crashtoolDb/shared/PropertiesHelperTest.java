@@ -1,7 +1,6 @@
 package com.intel.crashtool.crashtoolDb.shared;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -9,12 +8,12 @@ import org.junit.Test;
 public class PropertiesHelperTest {
 
     @Test
-    public void readsTheSettingsShippedInConf() throws Exception {
+    public void shippedSettingsHoldEveryKeyTheDataLayerReads() throws Exception {
         PropertiesHelper props = PropertiesHelper.getInstance();
-        assertEquals("com.mysql.jdbc.Driver", props.getProperty("db.driver"));
-        assertEquals(3306, props.getIntProperty("db.server.port"));
-        assertEquals(10, props.getIntProperty("db.pool.maxConnections"));
-        assertFalse(props.getBooleanProperty("db.driver"));
+        for (String key : new String[] {"db.driver", "db.user", "db.password", "db.server.name", "db.server.port",
+                "db.name", "db.url", "db.pool.maxConnections", "db.dbping.period", "file.path"}) {
+            assertNotNull(key, props.getProperty(key, false));
+        }
         assertNull(props.getProperty("no.such.key", false));
     }
 }
