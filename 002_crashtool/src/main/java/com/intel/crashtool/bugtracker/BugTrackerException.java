@@ -5,13 +5,13 @@ package com.intel.crashtool.bugtracker;
  */
 public class BugTrackerException extends Exception {
 
-    private static final long serialVersionUID = 4785136020744419256L;
+  private static final long serialVersionUID = 4785136020744419256L;
 
-    public BugTrackerException(String message) {
-        super(message);
-    }
+  public BugTrackerException(String message) {
+    super(message);
+  }
 
-    public BugTrackerException(String message, Throwable cause) {
-        super(message, cause);
-    }
+  public BugTrackerException(String message, Throwable cause) {
+    super(message, cause);
+  }
 }

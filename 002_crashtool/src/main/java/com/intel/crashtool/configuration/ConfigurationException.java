@@ -5,9 +5,9 @@ package com.intel.crashtool.configuration;
  */
 public class ConfigurationException extends Exception {
 
-    private static final long serialVersionUID = -2905430410342546731L;
+  private static final long serialVersionUID = -2905430410342546731L;
 
-    public ConfigurationException(String message, Exception cause) {
-        super(message, cause);
-    }
+  public ConfigurationException(String message, Exception cause) {
+    super(message, cause);
+  }
 }

@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
 /**
  * Prepares the beans of an event before they are stored.
  */
-public final class BeanUtils {
+public class BeanUtils {
 
     private static final Logger logger = Logger.getLogger(BeanUtils.class);
 
@@ -43,9 +43,6 @@ public final class BeanUtils {
             "data5", "logFileName", "logFileURI", "ingredientsJson");
 
     private static final String REBOOT = "REBOOT";
-
-    private BeanUtils() {
-    }
 
     /**
      * Turns the null Strings of the event, its build and its device into "" (so that "= ?" lookups
