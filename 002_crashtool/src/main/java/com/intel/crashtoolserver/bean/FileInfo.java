@@ -58,8 +58,4 @@ public class FileInfo implements Serializable {
     public String getEventId() {
         return eventId;
     }
-
-    public String getOrigin() {
-        return origin;
-    }
 }

@@ -315,10 +315,6 @@ public class Ingredients implements IngredientsKey, Serializable {
         return roSwconfInfoBulk;
     }
 
-    public void setRoSwconfInfoBulk(RoSwconfInfoBulk roSwconfInfoBulk) {
-        this.roSwconfInfoBulk = roSwconfInfoBulk;
-    }
-
     @Override
     public String getRoSwconfInfoTelephony() {
         return roSwconfInfoBulk == null ? null : roSwconfInfoBulk.getRoSwconfInfoTelephony();
