@@ -35,7 +35,6 @@ CREATE TABLE label (
 
 CREATE TABLE modem_variant (
     id BIGINT AUTO_INCREMENT PRIMARY KEY,
-    name VARCHAR(255),
     defaultModemVariant BOOLEAN NOT NULL DEFAULT FALSE
 );
 
@@ -97,10 +96,7 @@ CREATE TABLE build (
     -- compared by the 001 lookup of builds without ingredients but never written: '' matches its cleaned values
     targetProduct VARCHAR(255) DEFAULT '',
     targetProductScalability VARCHAR(255) DEFAULT '',
-    projectConfigName VARCHAR(255) DEFAULT '',
-    INDEX (buildId),
-    INDEX (uniqueKey),
-    INDEX (uniqueKeyFull)
+    projectConfigName VARCHAR(255) DEFAULT ''
 );
 
 CREATE TABLE device (
@@ -163,8 +159,7 @@ CREATE TABLE crashtype (
     bugzillaPriority VARCHAR(255),
     bugzillaSeverity VARCHAR(255),
     bugzillaFrequency VARCHAR(255),
-    bugzillaLastChangeDate DATETIME,
-    INDEX (event, type, variantId)
+    bugzillaLastChangeDate DATETIME
 );
 
 CREATE TABLE event (
@@ -193,16 +188,12 @@ CREATE TABLE event (
     logFile TEXT,
     insertedFileDate DATETIME,
     fileOrigin VARCHAR(255),
-    rejected BOOLEAN DEFAULT FALSE,
-    INDEX (buildId),
-    INDEX (crashtypeId),
-    INDEX (insertedEventDate),
-    INDEX (insertedFileDate)
+    rejected BOOLEAN DEFAULT FALSE
 );
 
 -- reference rows the code needs before the first event is saved
 INSERT INTO organization (id, name) VALUES (1, 'ACME Corp'), (2, 'mcg');
 INSERT INTO mainline (id, buildbotVersion, defaultMainline, organizationId) VALUES (1, 'unknown', TRUE, 1), (2, 'unknown', TRUE, 2);
 INSERT INTO variant (id, name, defaultVariant) VALUES (1, 'unknown', TRUE);
-INSERT INTO modem_variant (id, name, defaultModemVariant) VALUES (1, 'unknown', TRUE);
+INSERT INTO modem_variant (id, defaultModemVariant) VALUES (1, TRUE);
 INSERT INTO label (labelType, label) VALUES ('hwType', 'other');

@@ -52,7 +52,7 @@ public class DbWrapperTest {
         execute(DB, IOUtils.toString(DbWrapperTest.class.getResourceAsStream("/crashtool.sql"), StandardCharsets.UTF_8)
                 + "INSERT INTO variant (id, name) VALUES (2, 'VARA'); INSERT INTO variant_in_fingerprint VALUES ('vara', 2);"
                 + "INSERT INTO mainline (id, buildbotVersion, organizationId) VALUES (3, 'MAIN', 2);"
-                + "INSERT INTO modem_variant (id, name) VALUES (2, 'XMM'); INSERT INTO modem_variant_in_roswconfinfo VALUES ('XMM', 2);");
+                + "INSERT INTO modem_variant (id) VALUES (2); INSERT INTO modem_variant_in_roswconfinfo VALUES ('XMM', 2);");
         Db.start();
     }
 
