@@ -1,4 +1,5 @@
-// Stand-in for an Android device, used by the project's tests only; not product code.
+// Stand-in for an Android device reached through adb, for the project's tests and for running the
+// uploader by hand; not product code.
 package stubs.device;
 
 import java.io.DataInputStream;

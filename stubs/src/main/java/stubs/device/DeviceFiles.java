@@ -1,4 +1,5 @@
-// Stand-in for an Android device, used by the project's tests only; not product code.
+// Stand-in for an Android device reached through adb, for the project's tests and for running the
+// uploader by hand; not product code.
 package stubs.device;
 
 import java.io.IOException;
@@ -95,15 +96,13 @@ final class DeviceFiles {
         }
     }
 
-    /** ls with -l, -d and -a; names as given, "name -> target" for links. */
+    /** ls with -l and -d; names as given, "name -> target" for links. */
     String ls(List<String> args) throws IOException {
         boolean dirItself = false;
-        boolean all = false;
         List<String> paths = new ArrayList<>();
         for (String arg : args) {
             if (arg.startsWith("-") && arg.length() > 1) {
                 dirItself |= arg.contains("d");
-                all |= arg.contains("a");
             } else {
                 paths.add(arg);
             }
@@ -125,7 +124,7 @@ final class DeviceFiles {
                 List<Path> children = new ArrayList<>();
                 try (DirectoryStream<Path> dir = Files.newDirectoryStream(entry)) {
                     for (Path child : dir) {
-                        if (all || !child.getFileName().toString().startsWith(".")) {
+                        if (!child.getFileName().toString().startsWith(".")) {
                             children.add(child);
                         }
                     }

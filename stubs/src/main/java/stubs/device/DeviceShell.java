@@ -1,11 +1,11 @@
-// Stand-in for an Android device, used by the project's tests only; not product code.
+// Stand-in for an Android device reached through adb, for the project's tests and for running the
+// uploader by hand; not product code.
 package stubs.device;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 /**
  * The device's /system/bin/sh for "shell:" commands: single quotes, double quotes, backslash
@@ -97,7 +97,7 @@ final class DeviceShell {
         String name = words.get(0);
         List<String> args = words.subList(1, words.size());
         return switch (name) {
-            case "getprop" -> getprop(args);
+            case "getprop" -> getprop();
             case "ps" -> ps();
             case "grep" -> grep(args, input);
             case "dumpsys" -> dumpsys(args);
@@ -110,21 +110,17 @@ final class DeviceShell {
         };
     }
 
-    private String getprop(List<String> args) {
-        Map<String, String> props = device.properties();
-        if (!args.isEmpty()) {
-            return props.getOrDefault(args.get(0), "") + "\n";
-        }
+    /** getprop without arguments, as ddmlib sends it: every property as "[key]: [value]". */
+    private String getprop() {
         StringBuilder out = new StringBuilder();
-        props.forEach((key, value) -> out.append('[').append(key).append("]: [").append(value).append("]\n"));
+        device.properties().forEach((key, value) -> out.append('[').append(key).append("]: [").append(value).append("]\n"));
         return out.toString();
     }
 
-    private String ps() {
-        String adbdUser = device.property("stub.adbd.user", "root");
+    private static String ps() {
         return "USER      PID   PPID  VSIZE  RSS   WCHAN    PC       NAME\n"
                 + String.format("%-9s %-5d %-5d %-6d %-5d ffffffff 00000000 S %s\n", "root", 1, 0, 8904, 788, "/init")
-                + String.format("%-9s %-5d %-5d %-6d %-5d ffffffff 00000000 S %s\n", adbdUser, 1234, 1, 4564, 224,
+                + String.format("%-9s %-5d %-5d %-6d %-5d ffffffff 00000000 S %s\n", "root", 1234, 1, 4564, 224,
                         "/sbin/adbd");
     }
 

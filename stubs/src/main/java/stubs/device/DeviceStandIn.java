@@ -1,4 +1,5 @@
-// Stand-in for an Android device, used by the project's tests only; not product code.
+// Stand-in for an Android device reached through adb, for the project's tests and for running the
+// uploader by hand; not product code.
 package stubs.device;
 
 import java.io.IOException;
@@ -23,8 +24,7 @@ import java.util.TreeMap;
  * <pre>
  * props              "key=value" lines ('#' comments and blank lines ignored), answered to getprop as
  *                    "[key]: [value]". ro.serialno absent: the adb serial "127.0.0.1:&lt;port&gt;".
- *                    Stand-in settings: stub.battery.level (dumpsys battery, default 50),
- *                    stub.adbd.user (user of /sbin/adbd in ps, default root).
+ *                    Stand-in setting: stub.battery.level (dumpsys battery, default 50).
  * fs/                the device's root file system "/": real directories, files and symlinks.
  *                    Symlink targets are device paths (e.g. /data/logs), resolved inside fs/.
  *                    Names starting with '.' are hidden from ls (e.g. .gitkeep).
@@ -126,9 +126,6 @@ public final class DeviceStandIn {
 
     /** Answer to the root: service; never "restarting", so adb does not wait for a reconnect. */
     byte[] rootAnswer() {
-        String text = "root".equals(property("stub.adbd.user", "root"))
-                ? "adbd is already running as root\n"
-                : "adbd cannot run as root in production builds\n";
-        return text.getBytes(StandardCharsets.UTF_8);
+        return "adbd is already running as root\n".getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for an Android device, used by the project's tests only; not product code.
+// Stand-in for an Android device reached through adb, for the project's tests and for running the
+// uploader by hand; not product code.
 package stubs.device;
 
 import java.io.DataInputStream;
@@ -16,8 +17,9 @@ import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The "sync:" service: STAT, RECV (DATA chunks of at most 64 KiB, then DONE, or FAIL) and QUIT,
- * on a byte stream carried in WRTE packets. As with real adbd, a FAIL ends the service.
+ * The "sync:" service: STAT and RECV (DATA chunks of at most 64 KiB, then DONE, or FAIL), on a
+ * byte stream carried in WRTE packets; ddmlib ends it by closing the stream. As with real adbd, a
+ * FAIL ends the service.
  */
 final class SyncService {
 
@@ -53,8 +55,6 @@ final class SyncService {
                     if (!recv(out, path)) {
                         break;
                     }
-                } else if (id.equals("QUIT")) {
-                    break;
                 } else {
                     fail(out, "unknown sync request " + id);
                     break;

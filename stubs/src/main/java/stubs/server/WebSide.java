@@ -53,7 +53,6 @@ final class WebSide implements Closeable {
     WebSide(CrashToolServerStandIn server) throws IOException {
         this.server = server;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", exchange -> reply(exchange, 404, "text/plain", "not served by the stand-in"));
         http.createContext("/crashtoolStrutsWEB/json.do", this::eventsByDeviceId);
         for (String base : REST_BASES) {
             http.createContext(base + "/event", this::postEvent);
@@ -127,10 +126,6 @@ final class WebSide implements Closeable {
     }
 
     private void postEvent(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "text/plain", "POST only");
-            return;
-        }
         String json = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         String eventId;
         try {
@@ -145,10 +140,6 @@ final class WebSide implements Closeable {
     }
 
     private void postFile(HttpExchange exchange) throws IOException {
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            reply(exchange, 405, "text/plain", "POST only");
-            return;
-        }
         String contentType = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
         int boundaryAt = contentType.indexOf("boundary=");
         Map<String, byte[]> parts = boundaryAt < 0 ? new HashMap<>()
