@@ -39,13 +39,17 @@ public class BugTrackerManagerTest {
         assertEquals("Jira", byId.getName());
         assertEquals("https://127.0.0.1/jira", byId.getUrl());
         assertEquals(SampleConnection.class.getName(), byId.getConnectorClassName());
+        assertEquals("shared", byId.getPassword());
+        assertEquals(2, byId.getMappers().size());
+        assertTrue(byId.isConnectionActive());
 
         BugTrackerInstance byMapper =
                 ((SampleConnection) BugTrackerManager.getConnection(properties(), null, "crash")).instance;
         assertEquals("jira", byMapper.getId());
+        assertEquals("crash", byMapper.getMapper().getName());
+        assertFalse(byMapper.isConnectionActive());
 
         BugTrackerConfiguration configuration = BugTrackerManager.getConfiguration(properties());
-        assertEquals("shared", configuration.getInstancePassword(byId));
         assertEquals("[crash, user]", configuration.getBugTrackerProjects().keySet().toString());
         assertEquals(2, configuration.getBugInstanceIdList().size());
         assertEquals("jira", BugTrackerManager.getTracker(properties(), "user").getId());

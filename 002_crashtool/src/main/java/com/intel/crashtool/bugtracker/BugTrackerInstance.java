@@ -56,6 +56,10 @@ public class BugTrackerInstance {
     this.username = username;
   }
 
+  public String getPassword() {
+    return password;
+  }
+
   public void setPassword(String password) {
     this.password = password;
   }
@@ -103,12 +107,24 @@ public class BugTrackerInstance {
     this.checkSSLCertDNS = checkSSLCertDNS;
   }
 
+  public boolean isConnectionActive() {
+    return connectionActive;
+  }
+
   public void setConnectionActive(boolean connectionActive) {
     this.connectionActive = connectionActive;
   }
 
+  public BugTrackerMapper getMapper() {
+    return mapper;
+  }
+
   public void setMapper(BugTrackerMapper mapper) {
     this.mapper = mapper;
+  }
+
+  public List<BugTrackerMapper> getMappers() {
+    return mappers;
   }
 
   public void setMappers(List<BugTrackerMapper> mappers) {

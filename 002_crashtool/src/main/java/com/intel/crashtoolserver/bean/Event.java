@@ -288,6 +288,10 @@ public class Event implements Serializable {
         return fileOrigin;
     }
 
+    public void setFileOrigin(String fileOrigin) {
+        this.fileOrigin = fileOrigin;
+    }
+
     public long getRowId() {
         return rowId;
     }

@@ -36,9 +36,8 @@ public class BugTrackerManagerTest {
         assertEquals("Jira", instance.getName());
         assertEquals("https://127.0.0.1/jira", instance.getUrl());
         assertEquals(SampleConnection.class.getName(), instance.getConnectorClassName());
-        BugTrackerConfiguration configuration = BugTrackerManager.getConfiguration(properties());
-        assertEquals("secret", configuration.getInstancePassword(instance));
-        assertEquals(2, configuration.getBugTrackerIdList().size());
+        assertEquals("secret", instance.getPassword());
+        assertEquals(2, BugTrackerManager.getConfiguration(properties()).getBugTrackerIdList().size());
         try {
             connection.getIssue("1");
             fail();

@@ -72,8 +72,8 @@ public class DbWrapperTest {
         event.setOrigin("MPTA");
         assertTrue(DbWrapper.saveEvent(event));
         event.setLogFileName("log.zip");
+        event.setFileOrigin("CLOTA");
         assertTrue(DbWrapper.updateEventLogFile(event));
-        TestDb.execute(DB, "UPDATE event SET fileOrigin = 'CLOTA' WHERE eventId = 'C1'");
 
         assertEquals("B-C1 VARA 3 sec", value("SELECT concat_ws(' ', b.buildId, b.variant, b.mainlineId, b.secVersion) "
                 + "FROM event e JOIN build b ON e.buildId = b.id WHERE e.eventId = 'C1'"));
