@@ -32,13 +32,8 @@ public class ArchiveEntryBean implements Comparable<ArchiveEntryBean> {
 
     @Override
     public int compareTo(ArchiveEntryBean o) {
-        // A blank entry name on either side makes the pair compare as equal (0), so sorts keep
-        // such entries where they were and the ordering is not a strict total order.
-        if (StringUtils.isNotBlank(this.getEntryName()) && StringUtils.isNotBlank(o.getEntryName())) {
-            return this.getEntryName().compareToIgnoreCase(o.getEntryName());
-        } else {
-            return 0;
-        }
+        // A null entry name sorts before any other.
+        return StringUtils.compareIgnoreCase(this.getEntryName(), o.getEntryName());
     }
 
 }

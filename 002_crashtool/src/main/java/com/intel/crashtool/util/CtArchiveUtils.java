@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -40,6 +42,7 @@ import org.apache.commons.compress.compressors.CompressorInputStream;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -77,6 +80,9 @@ public class CtArchiveUtils {
 				// Uncompressed input, for example a bare tar or zip, is read directly here.
 				archive = new ArchiveStreamFactory().createArchiveInputStream(logfileInputStream);
 
+			}finally{
+				// An unknown format leaves archive null and the file is closed here.
+				if (archive == null) IOUtils.closeQuietly(logfileInputStream);
 			}
 		}
 		return archive;
@@ -170,10 +176,10 @@ public class CtArchiveUtils {
 					bos.close();
 					fos.close();
 					// Each extracted file is offered to extractArchive again with isRoot false;
-					// only the result of the last nested call is kept in unzipOk.
+					// a failed nested call makes unzipOk false.
 					if (recursive) {
 						unzipOk = CtArchiveUtils.extractArchive(path,
-								destinationPath, recursive, false);
+								destinationPath, recursive, false) && unzipOk;
 					}
 				}
 			}
@@ -217,6 +223,7 @@ public class CtArchiveUtils {
 
 		FileOutputStream dest = new FileOutputStream(destPath);
 		TarArchiveOutputStream out = new TarArchiveOutputStream(new BufferedOutputStream(dest));
+		out.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX);
 		for (File f : filesToTar) {
 
 			// Entry names come from TarArchiveEntry(File), which derives them from each file's
@@ -307,10 +314,10 @@ public class CtArchiveUtils {
 					fos.close();
 
 					// Nested archives are extracted into a subfolder of the current destination;
-					// untarOk keeps only the result of the last nested call.
+					// a failed nested call makes untarOk false.
 					if (recursive) {
 						untarOk = CtArchiveUtils.extractArchive(path,
-								destinationPath, recursive, false);
+								destinationPath, recursive, false) && untarOk;
 					}
 				}
 			}
@@ -344,8 +351,7 @@ public class CtArchiveUtils {
 	}
 	
 	/**
-	 * Every entry is written as a regular file, so the tar must not contain directory entries or
-	 * entries in subfolders that do not exist yet.
+	 * Directory entries become folders; the parent folders of each file are created as needed.
 	 */
 	public static void untar(InputStream in, String destFolder)
 			throws IOException {
@@ -359,6 +365,11 @@ public class CtArchiveUtils {
 			byte[] data = new byte[2048];
 
 			checkEntryPath(destFolder, destFolder + "/" + entry.getName());
+			if (entry.isDirectory()) {
+				new File(destFolder + "/" + entry.getName()).mkdirs();
+				continue;
+			}
+			new File(destFolder + "/" + entry.getName()).getParentFile().mkdirs();
 			FileOutputStream fos = new FileOutputStream(destFolder
 					+ "/" + entry.getName());
 			BufferedOutputStream dest = new BufferedOutputStream(fos);
@@ -496,21 +507,14 @@ public class CtArchiveUtils {
 
 		if(zipFile.exists()){
 			//prepare temporary file to override properly the zip file
-			tempFile = File.createTempFile(zipFile.getName(), null);
+			tempFile = File.createTempFile(zipFile.getName(), null, zipFile.getAbsoluteFile().getParentFile());
 			tempFile.delete();
 
 
-			// The old zip is moved aside so the new zip can be written at its original path while
-			// the old entries are read from the temp copy.
-			boolean renameOk = zipFile.renameTo(tempFile);
-			if (!renameOk)
-			{
-				throw new RuntimeException("could not rename the file "
-						+ zipFile.getAbsolutePath() + " to " + tempFile.getAbsolutePath());
-			}
-
-			out = new ZipOutputStream(new FileOutputStream(zipFile));
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(tempFile));
+			// The new zip is written to the temp file beside the old one while the old entries are
+			// read from it; it replaces the old zip only once it is complete.
+			out = new ZipOutputStream(new FileOutputStream(tempFile));
+			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
 
 			ZipEntry entry = zin.getNextEntry();
 			// copy the existing entries, except those replaced by 'files'
@@ -566,8 +570,8 @@ public class CtArchiveUtils {
 		// Close the stream
 		out.close();
 
-		//delete tempFile which is the origial zipFile whithout the new entry on it.
-		if(tempFile != null) tempFile.delete();
+		//replace zipFile by tempFile, which holds its entries and the new ones.
+		if(tempFile != null) Files.move(tempFile.toPath(), zipFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	/**
 	 * Collect, per archive entry whose name matches entryNameRegex,
@@ -635,9 +639,13 @@ public class CtArchiveUtils {
 		// destFileName may differ from the entry name, so the path actually written is the one
 		// that gets checked.
 		checkEntryPath(destFolder, destFolder + "/" + destFileName);
+		if (entry.isDirectory()) {
+			new File(destFolder + "/" + destFileName).mkdirs();
+			return;
+		}
 		InputStream fis = zipFile.getInputStream(entry);
 
-		File fo = new File(destFolder);
+		File fo = new File(destFolder + "/" + destFileName).getParentFile();
 		if (!fo.exists()) {
 			fo.mkdirs();
 		}
@@ -756,6 +764,7 @@ public class CtArchiveUtils {
 					}
 				}
 			}
+			archive.close();
 		}
 		return null;
 	}

@@ -1,12 +1,16 @@
 package com.intel.crashtool.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.intel.crashtool.bean.ArchiveEntryBean;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,10 +20,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,6 +97,46 @@ public class CtArchiveUtilsTest {
     }
 
     @Test
+    public void extractsFolderEntriesAndFilesInSubfolders() throws Exception {
+        File withFolder = new File(tmp.getRoot(), "folder.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(withFolder))) {
+            out.putNextEntry(new ZipEntry("dir/"));
+            out.putNextEntry(new ZipEntry("dir/sub/a.txt"));
+            FileUtils.copyFile(aTxt, out);
+        }
+        File out = tmp.newFolder("zipout");
+        try (ZipFile zipFile = new ZipFile(withFolder)) {
+            CtArchiveUtils.extractZip(zipFile, out.getPath());
+        }
+        assertEquals(read(aTxt), read(new File(out, "dir/sub/a.txt")));
+
+        CtArchiveUtils.untar(new FileInputStream(tar), tmp.newFolder("tarout").getPath());
+        assertEquals(read(aTxt), read(new File(tmp.getRoot(), "tarout/" + entry(aTxt))));
+    }
+
+    @Test
+    public void brokenNestedArchiveFailsTheExtraction() throws Exception {
+        File nested = new File(tmp.getRoot(), "nested.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(nested))) {
+            out.putNextEntry(new ZipEntry("bad.gz"));
+            FileUtils.copyFile(crashfile, out);
+            out.putNextEntry(new ZipEntry("crashfile"));
+            FileUtils.copyFile(crashfile, out);
+        }
+        assertFalse(CtArchiveUtils.extractArchive(nested.getPath(), tmp.newFolder("nestedout").getPath(), true, true));
+    }
+
+    @Test
+    public void tarsFilesWithLongPaths() throws Exception {
+        File deep = new File(tmp.getRoot(), StringUtils.repeat("folder/", 15) + "a.txt");
+        write(deep, "alpha");
+        File longTar = new File(tmp.getRoot(), "long.tar");
+        CtArchiveUtils.tar(Arrays.asList(deep), longTar.getPath());
+        assertTrue(CtArchiveUtils.extractArchive(longTar.getPath(), tmp.newFolder("longout").getPath()));
+        assertEquals("alpha", read(new File(tmp.getRoot(), "longout/" + entry(deep))));
+    }
+
+    @Test
     public void listsReadsSearchesAndUpdatesArchives() throws Exception {
         List<String> names = new ArrayList<String>();
         for (ArchiveEntryBean bean : CtArchiveUtils.getArchiveListEntries(zip.getPath())) {
@@ -112,6 +158,17 @@ public class CtArchiveUtilsTest {
             assertEquals("EVENT=2", IOUtils.toString(in, StandardCharsets.UTF_8));
         }
         assertEquals(4, CtArchiveUtils.getArchiveListEntries(zip.getPath()).size());
+    }
+
+    @Test
+    public void failedAddKeepsTheZip() throws Exception {
+        byte[] before = FileUtils.readFileToByteArray(zip);
+        try {
+            CtArchiveUtils.addFilesToZipFile(zip, new File(tmp.getRoot(), "missing"));
+            fail();
+        } catch (FileNotFoundException e) {
+            assertArrayEquals(before, FileUtils.readFileToByteArray(zip));
+        }
     }
 
     @Test
