@@ -55,7 +55,7 @@ public class BugTrackerManager {
 
             return trackerConn;
         } catch (IllegalArgumentException e) {
-            throw new BugTrackerConnectionException("Cannot find configuration for tracker " + trackerId);
+            throw new BugTrackerConnectionException("Cannot find configuration for tracker " + trackerId, e);
         } catch (InstantiationException e) {
             throw new BugTrackerException("Unable to instantiate bug tracker connector", e);
         } catch (IllegalAccessException e) {

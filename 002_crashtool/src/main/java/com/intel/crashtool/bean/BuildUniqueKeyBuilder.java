@@ -126,6 +126,9 @@ public class BuildUniqueKeyBuilder {
     }
 
     private String generateSignature(List<String> requestedFields, IngredientsKey ingredients) {
+        if (ingredients == null) {
+            return "";
+        }
         ingredients = ingredientBuilder.buildIngredients(ingredients);
 
         // sort the requested fields

@@ -94,9 +94,8 @@ public class BugTrackerConfiguration {
     String className = properties.getProperty(propertyPrefix + ".connectorClass");
     String trackerBug = properties.getProperty(propertyPrefix + ".path.bug");
     String httpUser = properties.getProperty(propertyPrefix + ".http.user");
-    // parseBoolean gives false for an absent or non-"true" value, so DNS checking stays off unless
-    // set to true.
-    boolean checkSSLCertDNS = Boolean.parseBoolean(properties.getProperty(propertyPrefix + ".ssl.checkCertDNS"));
+    // DNS checking stays on unless the property is set to a value other than "true".
+    boolean checkSSLCertDNS = Boolean.parseBoolean(properties.getProperty(propertyPrefix + ".ssl.checkCertDNS", "true"));
     instance.setId(trackerId);
     instance.setName(trackerName);
     instance.setUrl(trackerUrl);

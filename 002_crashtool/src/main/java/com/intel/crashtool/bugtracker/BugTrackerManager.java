@@ -57,8 +57,8 @@ public class BugTrackerManager {
       return trackerConn;
     } catch (IllegalArgumentException e) {
       // Also catches IllegalArgumentException from a bare bugtracker key or from the connector's
-      // open. All are reported as missing configuration, and the cause is dropped.
-      throw new BugTrackerConnectionException("Cannot find configuration for tracker " + trackerId);
+      // open. All are reported as missing configuration, with the original error as cause.
+      throw new BugTrackerConnectionException("Cannot find configuration for tracker " + trackerId, e);
     } catch (InstantiationException e) {
       throw new BugTrackerException("Unable to instantiate bug tracker connector", e);
     } catch (IllegalAccessException e) {

@@ -6,6 +6,8 @@ import java.util.List;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 
  * Verify SSL certificate DNS matching
@@ -22,7 +24,8 @@ public class BugTrackerSSLCertDNSVerifier implements HostnameVerifier {
     if (fullurl.startsWith("https://")) {
       fullurl = fullurl.replace("https://", "");
     }
-    notCheckedUrls.add(fullurl);
+    // verify is given the bare host name, so the path and the port are dropped
+    notCheckedUrls.add(StringUtils.substringBefore(StringUtils.substringBefore(fullurl, "/"), ":"));
   }
 
   @Override

@@ -38,10 +38,11 @@ public class Configuration {
 
         // A resource that isn't found gives null, and Properties.load then throws
         // NullPointerException, reported as ConfigurationException.
-        InputStream configFile = instance.getClass().getResourceAsStream(config.file());
         Properties properties = new Properties();
 
-        properties.load(configFile);
+        try (InputStream configFile = instance.getClass().getResourceAsStream(config.file())) {
+          properties.load(configFile);
+        }
 
         for (int i = 0; i < fields.length; i++) {
 

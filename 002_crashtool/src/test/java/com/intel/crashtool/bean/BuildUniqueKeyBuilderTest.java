@@ -42,6 +42,12 @@ public class BuildUniqueKeyBuilderTest {
     }
 
     @Test
+    public void buildWithoutIngredientsHasAUniqueKey() {
+        assertEquals(DigestUtils.sha1Hex("Build [buildId=B1, buildUserHostname=user@host, fingerPrint=fp, kernelVersion=k1]"),
+                new BuildUniqueKeyBuilder().generateUniqueKey(build(null, "punit")));
+    }
+
+    @Test
     public void legacyRoSwconfInfoSignsLikeBulkTelephony() {
         assertEquals(build(ingredients(null, new RoSwconfInfoBulk("tel1", ""))).getUniqueKeyFull(),
                 build(ingredients("tel1", null)).getUniqueKeyFull());

@@ -1,6 +1,7 @@
 package com.intel.crashtool.bugtracker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,8 @@ import com.intel.crashtool.helper.ApplicationPropertiesHelper;
 
 import java.lang.reflect.Proxy;
 import java.util.Properties;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.commons.lang3.NotImplementedException;
 import org.junit.Test;
@@ -60,6 +63,16 @@ public class BugTrackerManagerTest {
         } catch (BugTrackerException e) {
             assertTrue(e.getCause() instanceof ClassNotFoundException);
         }
+    }
+
+    @Test
+    public void certificateDnsIsCheckedUnlessTurnedOff() throws Exception {
+        ApplicationPropertiesHelper helper = properties();
+        BugTrackerManager.getConnection(helper, "jira");
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
+        helper.getProperties().setProperty("bugtracker.jira.ssl.checkCertDNS", "false");
+        BugTrackerManager.getConnection(helper, "jira");
+        assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("127.0.0.1", null));
     }
 
     @Test
