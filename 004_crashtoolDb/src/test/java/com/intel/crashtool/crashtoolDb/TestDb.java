@@ -67,6 +67,16 @@ public final class TestDb {
         }
     }
 
+    /** Kills the connection's session on the server, as a lost link would end it. */
+    public static void kill(Connection connection) throws Exception {
+        try (ResultSet rs = connection.createStatement().executeQuery("SELECT connection_id()");
+                Connection c = connect(OPTIONS); PreparedStatement kill = c.prepareStatement("KILL ?")) {
+            rs.next();
+            kill.setString(1, rs.getString(1));
+            kill.execute();
+        }
+    }
+
     private static Connection connect(String path) throws SQLException, IOException {
         PropertiesHelper props = PropertiesHelper.getInstance();
         return DriverManager.getConnection(SERVER + path, props.getProperty("db.user"), props.getProperty("db.password"));

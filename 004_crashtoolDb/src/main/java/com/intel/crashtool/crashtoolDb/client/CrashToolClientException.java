@@ -17,6 +17,7 @@ public class CrashToolClientException extends AbstractCrashtoolException {
 	private Exception e;
 
 	public CrashToolClientException(Exception e) {
+		super(e);
 		this.e = e;
 	}
 

@@ -95,15 +95,15 @@ public class Db {
 
 		// Getting logged to server
 		Connection connection = DriverManager.getConnection(url, username, password);
+		connection.close();
 
 		//Create a pool of connections
 		poolManager = new ConnectionPoolManager(dataSource, maxConnections);
 
 		try {
-			// A connection taken from the pool here is not returned, so one pool slot stays in
-			// use.
 			connection = poolManager.getConnection();
 			connection.setAutoCommit(true);
+			connection.close();
 
 		} catch (SQLException e) {
 			logger.error(e);

@@ -998,9 +998,7 @@ public class DbWrapper {
         } catch (CommunicationsException e) {
             logger.error("Communication with database failed, try to reconnect: " + e);
             if (Db.reconnect()) {
-                // The recursive retry's result is discarded, so this call returns false even when
-                // the retry succeeds.
-                updateEventLogFile(event);
+                success = updateEventLogFile(event);
             }
         } catch (SQLException sqle) {
             Db.printSQLException(sqle);
@@ -1037,8 +1035,7 @@ public class DbWrapper {
         } catch (CommunicationsException e) {
             logger.error("Communication with database failed, try to reconnect: " + e);
             if (Db.reconnect()) {
-                // As in updateEventLogFile, the retry's result is not returned.
-                ping();
+                result = ping();
             }
         } catch (SQLException sqle) {
             Db.printSQLException(sqle);

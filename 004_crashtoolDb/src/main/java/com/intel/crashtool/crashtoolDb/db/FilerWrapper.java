@@ -37,8 +37,6 @@ public class FilerWrapper {
 			String fileFullPath = PropertiesHelper.getInstance().getProperty("file.path") +
 					System.getProperty("file.separator") + event.getEventId() + ".ser";
 			os = new FileOutputStream(fileFullPath);
-			// If the ObjectOutputStream constructor throws, oo is still null and os is not closed
-			// in finally.
 			oo = new ObjectOutputStream(os);
 			oo.writeObject(event);
 			logger.info("copy into : " + fileFullPath + ", event  : " + event.getEventId());
@@ -50,6 +48,7 @@ public class FilerWrapper {
 		} finally {
 			try {
 				if (oo != null) oo.close();
+				else if (os != null) os.close();
 			} catch (IOException e) {
 				logger.error(e);
 			}
@@ -84,6 +83,7 @@ public class FilerWrapper {
 		} finally {
 			try {
 				if (oi != null) oi.close();
+				else if (is != null) is.close();
 			} catch (IOException e) {
 				logger.error(e);
 			}

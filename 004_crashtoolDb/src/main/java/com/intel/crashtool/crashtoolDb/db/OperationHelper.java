@@ -101,16 +101,18 @@ public class OperationHelper {
 	
 	/**
 	 * Commit on the connection
+	 * @throws SQLException the commit failure, after the rollback
 	 */
-	public void commit() {
+	public void commit() throws SQLException {
 		try {
-			// conn must be non-null and have autocommit off; on failure this rolls back and logs
-			// the error, and the caller gets no exception.
+			// conn must be non-null and have autocommit off; on failure this rolls back, logs
+			// the error and throws it to the caller.
 			conn.commit();
 			logger.debug("transaction commited");
 		} catch (SQLException e) {
 			rollback();
 			logger.error("Commit failure : " + e);
+			throw e;
 		}
 	}
 	

@@ -26,6 +26,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -147,11 +148,12 @@ public class MessageHelper {
     @Deprecated
     public static void sendFile(FileInfo fileInfo, Socket socket,
             AbstractCrashToolClient c) {
+        BufferedInputStream bis = null;
         try {
             logger.info("sending file " + fileInfo.getPath());
 
             // Test if file exists
-            BufferedInputStream bis = new BufferedInputStream(
+            bis = new BufferedInputStream(
                     new FileInputStream(fileInfo.getPath()));
 
             // Read stream data up to 8192 by 8192 bytes
@@ -176,6 +178,8 @@ public class MessageHelper {
             logger.error(e);
         } catch (Exception e) {
             logger.error(e);
+        } finally {
+            IOUtils.closeQuietly(bis);
         }
     }
 
@@ -186,11 +190,12 @@ public class MessageHelper {
      * @param socket : the socket to send the file to
      */
     public static void sendFile(FileInfo fileInfo, Socket socket) {
+        BufferedInputStream bis = null;
         try {
             logger.info("sending file " + fileInfo.getPath());
 
             // Test if file exists
-            BufferedInputStream bis = new BufferedInputStream(
+            bis = new BufferedInputStream(
                     new FileInputStream(fileInfo.getPath()));
 
             // Read stream data up to 8192 by 8192 bytes
@@ -211,6 +216,8 @@ public class MessageHelper {
             logger.error(e);
         } catch (Exception e) {
             logger.error(e);
+        } finally {
+            IOUtils.closeQuietly(bis);
         }
     }
 
@@ -295,6 +302,7 @@ public class MessageHelper {
     @Deprecated
     public static boolean receiveMPTAFile(Socket socket, FileInfo fileInfo) {
         boolean success = false;
+        BufferedOutputStream bos = null;
         try {
             // Receive the file data through the socket stream
             LogfileInfo logfileInfo = FileInfo.toLogfileInfo(fileInfo);
@@ -306,7 +314,7 @@ public class MessageHelper {
             byte[] receivedData = new byte[8192];
 
             BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileFullPath));
+            bos = new BufferedOutputStream(new FileOutputStream(fileFullPath));
             int in;
             while ((in = bis.read(receivedData)) != -1) {
                 bos.write(receivedData, 0, in);
@@ -321,6 +329,8 @@ public class MessageHelper {
         } catch (IOException e) {
             logger.error(e);
             success = false;
+        } finally {
+            IOUtils.closeQuietly(bos);
         }
         return success;
     }

@@ -44,7 +44,11 @@ public class PropertiesHelper implements ApplicationPropertiesHelper {
             }
         }
 
-        props.load(in);
+        try {
+            props.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public String getProperty(String key) {

@@ -67,7 +67,7 @@ public class AddVariantToCrashtype {
      * nc1 <br/>
      * nc2 <br/>
      * each one with their own variant. <br/>
-     * Then, myCrashtype is deleted.
+     * Then, myCrashtype is deleted, unless an event (here e2) still points at it.
      */
     public static void main(String[] args) {
         try {
@@ -199,7 +199,7 @@ public class AddVariantToCrashtype {
         PreparedStatement insertCrashtypeStmt = conn.prepareStatement(insertCrashtype, Statement.RETURN_GENERATED_KEYS);
         String selectCrashtype = "select event, type, data0, data1, data2, bugId from crashtype where id = ?";
         PreparedStatement selectCrashtypeStmt = conn.prepareStatement(selectCrashtype);
-        String removeOldCrashtype = "delete from crashtype where id = ?";
+        String removeOldCrashtype = "delete from crashtype where id = ? and not exists (select 1 from event e where e.crashtypeId = crashtype.id)";
         PreparedStatement removeOldCrashtypeStmt = conn.prepareStatement(removeOldCrashtype);
 
         int currentSignature = 0;

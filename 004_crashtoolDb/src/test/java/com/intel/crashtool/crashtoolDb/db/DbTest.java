@@ -3,12 +3,14 @@ package com.intel.crashtool.crashtoolDb.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.intel.crashtool.crashtoolDb.TestDb;
 import com.intel.crashtool.crashtoolDb.shared.PropertiesHelper;
 
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -44,6 +46,33 @@ public class DbTest {
 
         assertTrue(Db.reconnect());
         assertEquals(1, DbWrapper.ping());
+    }
+
+    @Test
+    public void aFailedCommitIsThrown() throws Exception {
+        Connection connection = Db.getConnection(false);
+        OperationHelper oh = new OperationHelper(connection, connection.createStatement(), null, null);
+        oh.s.executeUpdate("INSERT INTO label (labelType, label) VALUES ('team', 'lost')");
+        TestDb.kill(connection);
+        try {
+            oh.commit();
+            fail("a failed commit passes for done");
+        } catch (SQLException e) {
+            Db.finalizeOperation(oh);
+        }
+        assertNull(TestDb.value(DB, "SELECT id FROM label WHERE label = ?", "lost"));
+    }
+
+    @Test
+    public void startLeavesNoConnectionOutsideThePool() throws Exception {
+        String since = TestDb.value(DB, "SELECT connection_id()");
+        Db.start();
+        String sessions = "SELECT count(*) FROM information_schema.processlist WHERE db = ? AND id > ? AND id <> connection_id()";
+        // the new pool keeps the one connection that start() gave back
+        for (int i = 0; i < 20 && !"1".equals(TestDb.value(DB, sessions, DB, since)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("1", TestDb.value(DB, sessions, DB, since));
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.intel.crashtoolserver.bean.Ingredients;
 import com.intel.crashtoolserver.bean.Project;
 import com.intel.crashtoolserver.bean.Variant;
 
+import java.sql.Connection;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -86,6 +87,25 @@ public class DbWrapperTest {
         assertEquals(value("SELECT id FROM label WHERE label = 'other'"), String.valueOf(DbWrapper.getHwTypeLabelId("other")));
         assertNull(DbWrapper.getTeamLabelId("nobody"));
         assertFalse(DbWrapper.updateEventLogFile(event("UNKNOWN", "CRASH", 0, null, null)));
+    }
+
+    @Test
+    public void retriesAfterALostConnection() throws Exception {
+        assertTrue(save("K1", "CRASH", 1, legacyBuild("B-K", FP), "DEV-K"));
+        Event event = event("K1", "CRASH", 0, null, null);
+        event.setLogFileName("k.zip");
+        killNextPooledConnection();
+        assertTrue(DbWrapper.updateEventLogFile(event));
+        assertEquals("k.zip", value("SELECT logFile FROM event WHERE eventId = ?", "K1"));
+        killNextPooledConnection();
+        assertEquals(1, DbWrapper.ping());
+    }
+
+    /** Kills the physical connection that the pool hands out next. */
+    private static void killNextPooledConnection() throws Exception {
+        try (Connection killed = Db.getConnection(true)) {
+            TestDb.kill(killed);
+        }
     }
 
     @Test

@@ -51,7 +51,8 @@ public class AddVariantToCrashtypeTest {
         AddVariantToCrashtype.main(new String[0]);
         assertEquals("100:NEW 200:OPEN", value("SELECT group_concat(concat_ws(':', bugId, status) ORDER BY bugId SEPARATOR ' ') FROM bug"));
         assertEquals("e1:2 e2:2 e3:2 e4:3 e5:- e6:3", eventVariants());
-        assertEquals("0", value("SELECT count(*) FROM crashtype WHERE id = 2 OR variantId IS NULL"));
+        assertEquals("2:e5", value("SELECT group_concat(concat_ws(':', c.id, e.eventId)) FROM crashtype c "
+                + "LEFT JOIN event e ON e.crashtypeId = c.id WHERE c.variantId IS NULL"));
     }
 
     @Test
@@ -71,7 +72,8 @@ public class AddVariantToCrashtypeTest {
     public void multiVariantSplitsCrashtypesPerVariant() throws Exception {
         AddVariantToCrashtype.main(new String[] {"--multi-variant"});
         assertEquals("e1:2 e2:2 e3:2 e4:3 e5:- e6:3", eventVariants());
-        assertEquals("0", value("SELECT count(*) FROM crashtype WHERE id <= 3"));
+        assertEquals("2:e5", value("SELECT group_concat(concat_ws(':', c.id, e.eventId)) FROM crashtype c "
+                + "LEFT JOIN event e ON e.crashtypeId = c.id WHERE c.id <= 3"));
     }
 
     @Test
