@@ -12,6 +12,7 @@ import com.intel.crashtoolserver.bean.FileInfo;
 import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
+import com.sun.jersey.api.client.UniformInterfaceException;
 import com.sun.jersey.api.client.WebResource;
 import com.sun.jersey.api.client.config.ClientConfig;
 import com.sun.jersey.api.client.config.DefaultClientConfig;
@@ -146,7 +147,8 @@ public class CrashtoolClientRest {
 	
 	/**
 	 * Any body that parses is returned with the HTTP status attached; a body that is not valid
-	 * JSON yields a failed CtAnswer carrying the status instead of an exception.
+	 * JSON, an empty one or a 204 status yields a failed CtAnswer carrying the status instead of
+	 * an exception.
 	 */
 	private CtAnswer readAnswer(ClientResponse response) {
 		CtAnswer answer = null;
@@ -157,9 +159,12 @@ public class CrashtoolClientRest {
 			logger.info("<<< Posting response:" + response + ", entity: " + entity + ", status: " + status);
 			
 			answer = CtGson.createGson().fromJson(entity, CtAnswer.class);
-			// An empty body makes fromJson return null, so this call would throw here.
+			// An empty body makes fromJson return null: it is as invalid as a malformed one.
+			if (answer == null) {
+				throw new JsonSyntaxException("empty answer");
+			}
 			answer.setHttpStatus(status);
-		} catch(JsonSyntaxException e) {
+		} catch(JsonSyntaxException | UniformInterfaceException e) {
 			logger.error("invalid answer from server");
 			answer = new CtAnswer(false, "invalid answer from server ", status);
 		}

@@ -8,9 +8,12 @@ import com.intel.crashtool.crashtoolDb.bean.CtResult;
 import com.intel.crashtoolserver.bean.Build;
 import com.intel.crashtoolserver.bean.Event;
 import com.intel.crashtoolserver.bean.FileInfo;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
@@ -27,7 +30,7 @@ import stubs.server.CrashToolServerStandIn.Kind;
 /**
  * The client rules the jobs rest on: answer words and CtResult, a refused event cancels its file
  * (Generic) and the connection goes on, a missing log file, the origin cut to 5 characters, an
- * HTTP error status read as an answer.
+ * HTTP error status read as an answer, an empty answer read as a failed one.
  */
 public class ClientRulesTest {
 
@@ -115,5 +118,27 @@ public class ClientRulesTest {
         String answer = CrashtoolClientRest.getInstance(ServerUrlEnum.dev).sendFile(fileInfo).toString();
 
         assertTrue(answer, answer.contains("success=false") && answer.contains("httpStatus=400"));
+    }
+
+    @Test
+    public void restEmptyAnswerIsAFailedAnswer() throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        http.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().endsWith("/event") ? 204 : 500, -1);
+            exchange.close();
+        });
+        http.start();
+        try {
+            FileInfo fileInfo = new FileInfo(logFile.getName(), logFile.getAbsolutePath(), logFile.length(), "2013-09-24",
+                    "ok5", "MPM");
+            String eventAnswer = CrashtoolClientRest.getInstance(ServerUrlEnum.dev).sendEvent(event("ok5", null)).toString();
+            String fileAnswer = CrashtoolClientRest.getInstance(ServerUrlEnum.dev).sendFile(fileInfo).toString();
+
+            assertTrue(eventAnswer, eventAnswer.contains("success=false") && eventAnswer.contains("httpStatus=204"));
+            assertTrue(fileAnswer, fileAnswer.contains("success=false") && fileAnswer.contains("httpStatus=500"));
+        } finally {
+            http.stop(0);
+        }
     }
 }
