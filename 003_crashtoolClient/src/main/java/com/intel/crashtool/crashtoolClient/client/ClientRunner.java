@@ -52,10 +52,10 @@ public class ClientRunner extends Thread {
 			crashToolClient.connect();
 		  	new Date().getTime();
 			for (int i=0; i< attempt; i++) {
-				// The id joins this thread's start time and the loop index, e.g.
-				// "CLOTA01700000000000_3"; two threads starting in the same millisecond produce
-				// the same ids.
-				String eventName = "CLOTA0" +start + "_" + i;
+				// The id joins this thread's start time, its thread id and the loop index, e.g.
+				// "CLOTA01700000000000_42_3", so threads starting in the same millisecond still
+				// produce different ids.
+				String eventName = "CLOTA0" +start + "_" + getId() + "_" + i;
 				File file = new File("C:\\temp\\crashtool\\src\\EVENT0.zip");
 				// Each event gets its own copy of the sample zip, so one thread deleting its file
 				// cannot remove another thread's upload.

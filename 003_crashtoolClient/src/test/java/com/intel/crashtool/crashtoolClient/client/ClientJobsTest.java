@@ -128,8 +128,8 @@ public class ClientJobsTest {
     }
 
     /**
-     * 500 threads x 10 events. Threads started in the same millisecond share their event names (and
-     * the copies of the sample), so fewer than 5000 distinct events arrive and a few copies collide.
+     * 500 threads x 10 events. Threads started in the same millisecond still get their own event
+     * names and copies of the sample, so 5000 distinct events arrive, each with the sample.
      */
     @Test(timeout = 180000)
     public void clientRunnerLoadsTheServer() throws Exception {
@@ -143,8 +143,8 @@ public class ClientJobsTest {
         }
 
         Set<String> ids = events(store.getRoot());
-        assertTrue(ids.size() + " events", ids.size() > 1000);
-        assertTrue(ids.stream().allMatch(id -> id.matches("CLOTA0\\d+_\\d")));
-        assertTrue(eventsWithSampleFile(store.getRoot()).size() > ids.size() * 9 / 10);
+        assertEquals(5000, ids.size());
+        assertTrue(ids.stream().allMatch(id -> id.matches("CLOTA0\\d+_\\d+_\\d")));
+        assertEquals(ids, eventsWithSampleFile(store.getRoot()));
     }
 }
