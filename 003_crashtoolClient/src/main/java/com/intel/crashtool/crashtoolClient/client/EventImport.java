@@ -15,6 +15,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * One-off import: reads a CSV export, resends each row as an Event over the MPTA client, and
  * writes SQL updates for rows that have a log file.
@@ -28,12 +30,14 @@ public class EventImport {
 		// argument order in String.format must match.
 		String pattern = "update event set logFile = '%s', fileOrigin = '%s'," +
 				 			"insertedFileDate = '%s', rejected= %b where eventId = '%s';";
+		BufferedReader bufRdr = null;
+		BufferedWriter out = null;
 		try {
 			CrashToolClientMPTA crashToolClient = new CrashToolClientMPTA("localhost", 4000);
 			crashToolClient.connect();
 
 			File file = new File("C:/Users/exampleuser/Desktop/CSVFile_2012-04-04T13_38_11.csv");
-			BufferedReader bufRdr  = new BufferedReader(new FileReader(file));
+			bufRdr  = new BufferedReader(new FileReader(file));
 			String line = null;
 			String output = null;
 
@@ -42,7 +46,7 @@ public class EventImport {
 
 			// Open the outputFile
 			FileWriter fstream = new FileWriter("C:/Users/exampleuser/Desktop/out.txt");
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 
 			/* read file line by line */
 			while ((line = bufRdr.readLine()) != null) {
@@ -58,8 +62,8 @@ public class EventImport {
 				String data2 = st[6];
 				// An empty or unparsable date becomes null instead of aborting the row.
 				Date date = formatDate(st[7]);
-				// A non-numeric uptime throws and ends the whole import through the outer catch,
-				// leaving the files unclosed.
+				// A non-numeric uptime throws and ends the whole import through the outer catch;
+				// the finally block still closes the files.
 				long uptime = Long.parseLong(st[8]);
 				String logFile = st[9];
 				String data3 = st[13];
@@ -98,7 +102,7 @@ public class EventImport {
 				// Generate the query and add it to the outputFile
 
 				if(logFile != null && !logFile.equals("")){
-					output = String.format(pattern,  logFile, fileOrigin, insertedFileDate, rejected, eventId);
+					output = String.format(pattern,  sqlValue(logFile), sqlValue(fileOrigin), sqlValue(insertedFileDate), rejected, sqlValue(eventId));
 					out.write(output+"\n");
 				}
 			}
@@ -111,7 +115,14 @@ public class EventImport {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			IOUtils.closeQuietly(bufRdr, out);
 		}
+	}
+
+	/** Quotes a value for a MariaDB string literal: backslashes and apostrophes are doubled. */
+	private static String sqlValue(String s) {
+		return s.replace("\\", "\\\\").replace("'", "''");
 	}
 
 
