@@ -1134,8 +1134,14 @@ public class DbWrapper {
 				return result;
 			} catch (MySQLIntegrityConstraintViolationException e) {
 				oh.rollback();
-				result = true;
-				logger.info("event " + event.getEventId() + " already exists :");
+				// Only a clash on the event itself means it already exists; a clash on another key,
+				// e.g. the same new device saved at once, leaves the event unsaved, to be sent again.
+				try {
+					result = exists(event, oh);
+				} catch (SQLException sqle) {
+					Db.printSQLException(sqle);
+				}
+				logger.info("event " + event.getEventId() + (result ? " already exists :" : " not saved :"));
 				logger.debug(e);
 				return result;
 			} catch (CommunicationsException e) {
@@ -1198,9 +1204,7 @@ public class DbWrapper {
 		} catch (CommunicationsException e) {
 			logger.error("Communication with database failed, try to reconnect: " + e);
 			if (Db.reconnect()) {
-				// The result of the retry is discarded, so this path returns false even when the
-				// retried update succeeds.
-				updateEventLogFile(event);
+				return updateEventLogFile(event);
 			}
 			return success;
 		} catch (SQLException sqle) {
@@ -1243,8 +1247,7 @@ public class DbWrapper {
 		} catch (CommunicationsException e) {
 			logger.error("Communication with database failed, try to reconnect: " + e);
 			if (Db.reconnect()) {
-				// The retried ping's result is discarded; this path returns 0.
-				ping();
+				return ping();
 			}
 			return result;
 		} catch (SQLException sqle) {
