@@ -7,6 +7,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.beanutils.BeanUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
 
 public class ConfigurationManager {
@@ -31,7 +32,11 @@ public class ConfigurationManager {
             Properties properties = new Properties();
             // A missing resource gives a null stream, so load() fails and the error surfaces as a
             // ConfigurationException.
-            properties.load(configFile);
+            try {
+                properties.load(configFile);
+            } finally {
+                IOUtils.closeQuietly(configFile);
+            }
             
             for (int i = 0; i < fields.length; i++) {
                 field = fields[i];

@@ -22,6 +22,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -49,6 +50,7 @@ public class CrashToolClientCLOTA extends
             // server has answered.
             checkAck(MessageHelper.get(is, logger));
         } catch (IOException e) {
+            IOUtils.closeQuietly(socket);
             // The IOException is reduced to its text; its stack trace is lost.
             throw new CrashToolClientException("Socket initialization crashed " + e);
         }

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.comparator.LastModifiedFileComparator;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -175,8 +176,12 @@ public class CrashToolClientGeneric extends AbstractCrashToolClient {
             checkAnswer(serverMsg);
 
            }catch (IOException e){
+                IOUtils.closeQuietly(socket);
                 // The IOException cause is not attached, so only this message reaches the caller.
                 throw new CrashToolClientException("Socket initialization crashed");
+           }catch (CrashToolClientException e){
+                IOUtils.closeQuietly(socket);
+                throw e;
            }
     }
 

@@ -18,6 +18,7 @@ import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -95,6 +96,7 @@ public class FilerWrapper {
 			} catch (IOException e) {
 				logger.error(e);
 			}
+			IOUtils.closeQuietly(is);
 		}
 		return event;
 	}

@@ -26,6 +26,7 @@ import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -231,9 +232,10 @@ public class MessageHelper {
 	 */
 	@Deprecated
 	public static void sendFile(FileInfo fileInfo, Socket socket, AbstractCrashToolClient client) {
+		BufferedInputStream bis = null;
 		try {
 			logger.info("sending file " + fileInfo.getPath());
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileInfo.getPath()));
+			bis = new BufferedInputStream(new FileInputStream(fileInfo.getPath()));
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
 			byte[] byteArray = new byte[8192];
 
@@ -251,6 +253,8 @@ public class MessageHelper {
 			logger.error(e);
 		} catch (Exception e) {
 			logger.error(e);
+		} finally {
+			IOUtils.closeQuietly(bis);
 		}
 	}
 
@@ -263,9 +267,10 @@ public class MessageHelper {
 	 *            the socket to write to
 	 */
 	public static void sendFile(FileInfo fileInfo, Socket socket) {
+		BufferedInputStream bis = null;
 		try {
 			logger.info("sending file " + fileInfo.getPath());
-			BufferedInputStream bis = new BufferedInputStream(new FileInputStream(fileInfo.getPath()));
+			bis = new BufferedInputStream(new FileInputStream(fileInfo.getPath()));
 			BufferedOutputStream bos = new BufferedOutputStream(socket.getOutputStream());
 			byte[] byteArray = new byte[8192];
 
@@ -280,6 +285,8 @@ public class MessageHelper {
 			logger.error(e);
 		} catch (Exception e) {
 			logger.error(e);
+		} finally {
+			IOUtils.closeQuietly(bis);
 		}
 	}
 
@@ -368,6 +375,7 @@ public class MessageHelper {
 	@Deprecated
 	public static boolean receiveMPTAFile(Socket socket, FileInfo fileInfo) {
 		boolean success = false;
+		BufferedOutputStream bos = null;
 		try {
 			LogfileInfo logfileInfo = new LogfileInfo(fileInfo);
 			logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
@@ -376,7 +384,7 @@ public class MessageHelper {
 
 			byte[] receivedData = new byte[8192];
 			BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fileFullPath));
+			bos = new BufferedOutputStream(new FileOutputStream(fileFullPath));
 
 			int in;
 			while ((in = bis.read(receivedData)) != -1) {
@@ -389,6 +397,8 @@ public class MessageHelper {
 		} catch (IOException e) {
 			logger.error(e);
 			success = false;
+		} finally {
+			IOUtils.closeQuietly(bos);
 		}
 
 		return success;

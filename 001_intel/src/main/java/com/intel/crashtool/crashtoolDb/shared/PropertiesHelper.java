@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -71,7 +72,11 @@ public class PropertiesHelper implements ApplicationPropertiesHelper {
 			}
 		}
 
-		props.load(in);
+		try {
+			props.load(in);
+		} finally {
+			IOUtils.closeQuietly(in);
+		}
 	}
 
 	/**
@@ -145,7 +150,7 @@ public class PropertiesHelper implements ApplicationPropertiesHelper {
 
 	public List<String> getListStringProperty(String property, boolean logFatal) {
 		List<String> result = new ArrayList<String>();
-		String values = getProperty(property, false);
+		String values = getProperty(property, logFatal);
 		if (StringUtils.isNotBlank(values)) {
 			String[] valuesTab = values.split(",");
 			for (int i = 0; i < valuesTab.length; i++) {
