@@ -56,10 +56,9 @@ public class ClientRunner extends Thread {
                 long now = new Date().getTime();
                 for (int i = 0; i < attempt; i++) {
 
-                    // The start time plus the loop index keeps event names apart between
-                    // iterations; threads started in the same millisecond still get the same
-                    // names.
-                    String eventName = "CLOTA0" + start + "_" + i;
+                    // The start time, the thread id and the loop index keep event names apart
+                    // between iterations and between threads started in the same millisecond.
+                    String eventName = "CLOTA0" + start + "_" + getId() + "_" + i;
                     File srcFile = new File("C:\\temp\\crashtool\\src\\EVENT0.zip");
                     File destFile = new File("C:\\temp\\crashtool\\src\\" + eventName + ".zip");
                     // Each event gets its own copy of the source archive, removed after sending.
