@@ -174,8 +174,8 @@ public class AndroidDevice {
         if(prop == null || prop.isEmpty()) { return; }
 
         // The IMEI and build ID are stored as read, so they may be null; the getters treat null
-        // and empty the same and retry the load.
-        imei = prop.get(PROP_IMEI);
+        // and empty the same and retry the load. An IMEI already set (from crashinfo) is kept.
+        if(imei == null || imei.isEmpty()) { imei = prop.get(PROP_IMEI); }
         modemVersion = prop.get(PROP_MODEM_VERSION) == null ? "" : prop.get(PROP_MODEM_VERSION);
         // Manufacturer is upper-cased, so callers comparing it should use upper case.
         manufacturer = prop.get(PROP_MANUFACTURER) == null ? "" : prop.get(PROP_MANUFACTURER).toUpperCase();
@@ -208,6 +208,7 @@ public class AndroidDevice {
         if(valhooks == null) { valhooks = ""; }
         chaabi = prop.get(PROP_CHAABI);
         if(chaabi == null) { chaabi = ""; }
+        targetDevice = prop.get(PROP_TARGET_DEVICE);
 
         // battery level
         String batteryInfo = adbCommandToString("dumpsys battery", false);
@@ -224,8 +225,6 @@ public class AndroidDevice {
         } else {
             batteryLevel = -1;
         }
-
-        targetDevice = prop.get(PROP_TARGET_DEVICE);
 
     }
 
@@ -476,9 +475,9 @@ public class AndroidDevice {
                 }
             }
         }
-        // The resolved entry is cached under the last path form handled here, so a repeated lookup
-        // of the same path returns without listing the device again.
-        fileEntryCache.put(phoneDirectory, from);
+        // The resolved entry is cached under its full path, so a repeated lookup of the same path
+        // returns without listing the device again.
+        fileEntryCache.put(currentFolder, from);
         return from;
     }
 

@@ -30,14 +30,14 @@ public class CrashEvent {
 		}
 
 		/**
-		 * Throws NullPointerException for a null value instead of returning UNKNOWN.
+		 * A null value, such as a value missing from a table row, gives UNKNOWN.
 		 */
 		public static EVENT_STATUS parse(String value) {
-			if (value.equals("0")) {
+			if ("0".equals(value)) {
 				return NO;
-			} else if (value.equals("1")) {
+			} else if ("1".equals(value)) {
 				return YES;
-			} else if (value.equals("-1")) {
+			} else if ("-1".equals(value)) {
 				return ERROR;
 			} else {
 				return UNKNOWN;
@@ -82,11 +82,11 @@ public class CrashEvent {
 	protected String json;
 
 
-	public CrashEvent(String id, String event, String datetime, String type, String data0, String data1, String data2,
+	public CrashEvent(String eventID, String event, String datetime, String type, String data0, String data1, String data2,
 			String data3, String data4, String data5, String buildID, String deviceID, String crashfilePath, String uptime) {
-		// Leaves eventID and all status, variant and key fields null; the id argument fills the id
-		// slot.
-		this(null, id, event, datetime, type, data0, data1, data2, data3, data4, data5, buildID, deviceID, crashfilePath, uptime, null, null, null, null, null, null, null, null, null);
+		// For history_event entries, which have an event ID but no crashinfo row id: id and all
+		// status, variant and key fields stay null.
+		this(null, eventID, event, datetime, type, data0, data1, data2, data3, data4, data5, buildID, deviceID, crashfilePath, uptime, null, null, null, null, null, null, null, null, null);
 	}
 
 	public CrashEvent(String id, String eventID, String event, String datetime, String type, String data0, String data1, String data2,

@@ -258,12 +258,22 @@ public class CrashToolHelper {
     try {
       // First attempt reuses the cached connection; only a CrashToolClientException triggers a
       // second attempt with a forced reconnect, and only the second failure returns false. Other
-      // exception types are not caught here and propagate to the caller.
-      result = getConnection(false).send(ev);
+      // exception types are not caught here and propagate to the caller. A connection that
+      // cannot be made (null, its error already logged) also returns false.
+      CrashToolClientGeneric connection = getConnection(false);
+      if (connection == null) {
+        return false;
+      }
+      result = connection.send(ev);
     } catch (CrashToolClientException ex) {
       try {
         //in case of problem, reconnect and resend the event
-        result = getConnection(true).send(ev);
+        CrashToolClientGeneric connection = getConnection(true);
+        if (connection == null) {
+          LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Server Exception: ", ex);
+          return false;
+        }
+        result = connection.send(ev);
       } catch (CrashToolClientException ex1) {
         LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Server Exception: ", ex);
         return false;

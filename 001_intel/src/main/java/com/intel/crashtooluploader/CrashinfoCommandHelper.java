@@ -587,9 +587,8 @@ public class CrashinfoCommandHelper {
                     for (Map<String, String> event : eventData) {
                         
                         String fullBuildId = event.get("buildId");
-                        // A row without a buildId value gives null here, so split throws a
-                        // NullPointerException that this method does not catch.
-                        String[] buildIdStruct = fullBuildId.split(",");
+                        // A row without a buildId value gives null here and an empty buildId.
+                        String[] buildIdStruct = fullBuildId == null ? null : fullBuildId.split(",");
                         String buildId = "";
                         if (buildIdStruct != null && buildIdStruct.length > 0) {
                             buildId = buildIdStruct[0].trim();

@@ -118,10 +118,12 @@ public class HistoryEventHelper {
 
     /**
      * Parses the lines of a history_event file into CrashEvent objects. Only a first line of the
-     * form "#V1.0 ..." is accepted; any other header gives null. The lines must not be empty,
-     * because the first line is read without a check.
+     * form "#V1.0 ..." is accepted; any other header gives null. An empty file gives no events.
      */
     private CrashEvent[] extractEventsFromHistoryEventFile(List<String> lines) {
+        if (lines.isEmpty()) {
+            return new CrashEvent[0];
+        }
 
         String buildID = device.getBuildId();
         String phoneID = null;
@@ -336,12 +338,14 @@ public class HistoryEventHelper {
                             } catch (SyncException e) {
                                 // A crashfile that is missing on the device still records the
                                 // event, with a null crash directory. Any other SyncException
-                                // drops the event without logging it.
-                                if (e.getMessage().contains("Remote object doesn't exist!")) { //$NON-NLS-1$
+                                // drops the event and is logged like the other failures.
+                                if (String.valueOf(e.getMessage()).contains("Remote object doesn't exist!")) { //$NON-NLS-1$
                                     CrashEvent evt = new CrashEvent(eventID, eventName, eventDate, elements[3], data0, data1, data2, data3, data4, data5, buildID, phoneID, null, uptime);
                                     evt.setOnPhone(true);
                                     evt.setRawEventHistory(event);
                                     events_list.add(evt);
+                                } else {
+                                    LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);
                                 }
                             } catch (TimeoutException e) {
                                 LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);

@@ -152,6 +152,8 @@ public class UploadHelper
 		}
 
 		String xml = Utilities.readTextFile(dataFile);
+		// The temp folder is shared by all offline files, so a later file must not find this events.xml
+		dataFile.delete();
 
 		// Extract the event metadata
 		List<CrashEvent> eventList = new ArrayList<>();
@@ -438,9 +440,15 @@ public class UploadHelper
 						{
 							if (event.getEmptyCrashfilePath() == false)
 							{
-								// List of files to be pushed from the phone
+								// List of files to be pushed from the phone; a folder that cannot be
+								// listed counts as empty, as the empty-path flag is computed for PUSH
+								// and FETCH only
 								AndroidFile[] files = currentDevice.extractPhoneFileList(event
 									.getCrashfilePath());
+								if (files == null)
+								{
+									files = new AndroidFile[0];
+								}
 
 								String eventTmpDir = null;
 
@@ -1190,11 +1198,11 @@ public class UploadHelper
 				}
 				LogHelper.getInstance().log(LOG_LEVEL.INFO,
 					String.format("Writing JSON file \"%s\"", destFile.getAbsolutePath()));
-				// The writer is closed only on success. If write throws, the file stays open.
-				BufferedWriter out = new BufferedWriter(new FileWriter(Options.getInstance()
-					.getJSONFilepath()));
-				out.write(json);
-				out.close();
+				try (BufferedWriter out = new BufferedWriter(new FileWriter(Options.getInstance()
+					.getJSONFilepath())))
+				{
+					out.write(json);
+				}
 			}
 			catch (IOException e)
 			{

@@ -47,6 +47,16 @@ public class CrashinfoCommandHelperTest {
     }
 
     @Test
+    public void tableRowWithFewerValuesThanHeadersKeepsTheOtherRows() {
+        CrashEvent[] events = helper.parseGetEventFull(HEADER + "\n1 | e1 | INFO | d | t\n"
+                + "2 | e2 | INFO | d | t | a | b | c | d | e | f | B | D | /x | 0:0:1 | 1 | 0", false);
+        assertEquals(2, events.length);
+        assertEquals("", events[1].getBuildID());
+        assertEquals(EVENT_STATUS.UNKNOWN, events[1].getUploadedStatus());
+        assertEquals(EVENT_STATUS.YES, events[0].getUploadedStatus());
+    }
+
+    @Test
     public void tableWithoutARequiredColumnOrRowsIsRejected() {
         assertNull(helper.parseGetEventFull(HEADER.replace(" | logsuploaded", "") + "\n1 | e1 | x", false));
         assertNull(helper.parseGetEventFull(HEADER + "\n", false));

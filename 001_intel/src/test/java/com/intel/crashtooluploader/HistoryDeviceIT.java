@@ -51,6 +51,12 @@ public class HistoryDeviceIT {
     }
 
     @Test
+    public void emptyHistoryEventFileHasNoEvents() throws Exception {
+        Files.write(rig.fs("data/logs/history_event").toPath(), new byte[0]);
+        assertEquals("0,0,0", rig.count());
+    }
+
+    @Test
     public void deviceInfoComesFromProperties() throws Exception {
         JsonObject info = printed(rig.ok("-getDeviceInfo").out).getAsJsonObject();
         assertEquals("crashtoolUploader.getprop", info.getAsJsonObject("device").get("source").getAsString());
@@ -67,6 +73,15 @@ public class HistoryDeviceIT {
         rig.pushOffline(dir);
         assertEquals(set(CRASH, REBOOT, UPTIME, INFO), rig.stored());
         assertEquals(set("aplog", "crashfile"), rig.storedLogs(CRASH));
+    }
+
+    @Test
+    public void offlineFileIsCreatedWhenALogFolderIsGone() throws Exception {
+        new File(rig.fs("data/logs/stats0"), "stats.txt").delete();
+        rig.fs("data/logs/stats0").delete();
+        File dir = rig.folder("offline");
+        rig.ok("-createOfflineFiles", dir.getPath(), "-events", INFO);
+        assertEquals(set("EVENT" + INFO + ".zip", "events.xml"), DeviceRig.entries(new File(dir, rig.serial + ".crashtool")));
     }
 
     @Test

@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.ClassRule;
@@ -74,6 +78,17 @@ public class JsonDevicePushIT {
         assertEquals(1, rig.run().exitCode);
         assertEquals(2, rig.run("-appname", "TEST", "-ssn", "127.0.0.1:1").exitCode);
         assertEquals(8, rig.run("-appname", "TEST", "-crashServerPushUrl", "127.0.0.1:1").exitCode);
+        try (ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket s = gone.accept()) {
+                    s.getOutputStream().write("ACK\n".getBytes());
+                    gone.close();
+                } catch (IOException e) {
+                    // closed before a connection came
+                }
+            }).start();
+            assertEquals(9, rig.run("-appname", "TEST", "-crashServerPushUrl", "127.0.0.1:" + gone.getLocalPort()).exitCode);
+        }
         assertTrue(rig.stored().isEmpty());
         assertEquals("0", rig.event(1, "uploaded"));
     }
