@@ -429,16 +429,14 @@ public class CrashEventSerializer
         // The XML is always staged as events.xml in tempFolder, so two calls sharing a temp folder
         // overwrite each other's file.
         File phoneinfo = new File(tempFolder, "events.xml");
-        try
+        // PrintWriter swallows write errors, so only failure to open the file is reported
+        // here.
+        try (PrintWriter out = new PrintWriter(phoneinfo))
         {
-            // PrintWriter swallows write errors, so only failure to open the file is reported
-            // here.
-            PrintWriter out = new PrintWriter(phoneinfo);
             // If getXML returns null, print writes the text "null", and the archive is still
             // created with that content.
             out.print(getXML(events, deviceProp));
             out.flush();
-            out.close();
         }
         catch (FileNotFoundException e)
         {

@@ -232,7 +232,7 @@ public class MainCLI {
             }
 
             if (args[i].toLowerCase().equals("-apcoredump") || args[i].toLowerCase().equals("--apcoredump")
-                    || args[i].equals("-apcd")) {
+                    || args[i].toLowerCase().equals("-apcd")) {
                 // AP core dumps are ignored unless this flag is given.
                 Options.getInstance().setIgnoreAPCoreDump(false);
             }
@@ -551,6 +551,7 @@ public class MainCLI {
                 // rest unpushed.
                 ret = uh.uploadOfflineFile(offlineFile);
                 if (ret != 0) {
+                    uh.dispose();
                     return ret;
                 }
             }
@@ -633,10 +634,10 @@ public class MainCLI {
                             break;
                     }
 
-                    // The first failing device ends the loop, so later devices are not processed
-                    // and this device's helper is not disposed.
+                    // The first failing device ends the loop, so later devices are not processed.
                     if (ret != 0) {
                         // Abort the whole process
+                        uh.dispose();
                         break;
                     }
 

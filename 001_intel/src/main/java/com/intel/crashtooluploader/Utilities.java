@@ -81,15 +81,15 @@ public class Utilities {
 
     public static String formatSizeWithZero(long sizeInBytes) {
         String size;
-        // Integer division happens before the float conversion, so the fraction is lost: 1536
-        // bytes gives 1.0 KB.
+        // The unit is chosen on whole kilobytes; the value shown keeps its fraction, so 1536
+        // bytes gives 1.5 KB.
         float lsize = sizeInBytes / 1024;
         // 2,097,152 bytes gives lsize 2048, which prints "2.00 MB"; under 1024 bytes lsize is 0
         // and the raw byte count is shown.
         if (lsize > 1024) {
-            size = String.format("%.2f MB", lsize / 1024);
+            size = String.format("%.2f MB", sizeInBytes / 1024f / 1024);
         } else if (lsize > 0) {
-            size = String.format("%.1f KB", lsize);
+            size = String.format("%.1f KB", sizeInBytes / 1024f);
         } else {
             size = String.format("%d Bytes", sizeInBytes);
         }

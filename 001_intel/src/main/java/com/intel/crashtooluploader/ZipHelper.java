@@ -21,21 +21,19 @@ public class ZipHelper {
         try {
             String absoluteFilepath = zipFilePath.getAbsolutePath();
 
-            FileOutputStream fos = new FileOutputStream(absoluteFilepath);
-            ZipOutputStream zos = new ZipOutputStream(fos);
-            int index = 0;
-            for (File file : files) {
-                // Directories are skipped, but the counter in the log still divides by the full
-                // array length.
-                if (!file.isDirectory()) {
-                    LogHelper.getInstance().log(LOG_LEVEL.DEBUG, String.format("Zipping %s (%d / %d)", file.getName(), ++index, files.length));
-                    // On an exception, the streams already opened are not closed.
-                    addToZip(relativeTo, file, zos);
-                }
+            try (FileOutputStream fos = new FileOutputStream(absoluteFilepath);
+                    ZipOutputStream zos = new ZipOutputStream(fos)) {
+                int index = 0;
+                for (File file : files) {
+                    // Directories are skipped, but the counter in the log still divides by the full
+                    // array length.
+                    if (!file.isDirectory()) {
+                        LogHelper.getInstance().log(LOG_LEVEL.DEBUG, String.format("Zipping %s (%d / %d)", file.getName(), ++index, files.length));
+                        addToZip(relativeTo, file, zos);
+                    }
 
+                }
             }
-            zos.close();
-            fos.close();
             return absoluteFilepath;
         } catch (FileNotFoundException e) {
             LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Error while zipping: ", e);
@@ -46,33 +44,32 @@ public class ZipHelper {
     }
 
     private static void addToZip(File rootPath, File fileToZip, ZipOutputStream zos) throws FileNotFoundException, IOException {
-        FileInputStream fis = new FileInputStream(fileToZip);
-        String canonicalPath = fileToZip.getCanonicalPath();
-        String zipRelativePath = canonicalPath;
-        if (rootPath != null) {
-            String directoryToZipCanonicalPath = rootPath.getCanonicalPath();
-            // Assumes each file lies under relativeTo; the root path plus its separator are cut
-            // off the front, e.g. root /a and file /a/b/c.txt give b/c.txt.
-            zipRelativePath = canonicalPath.substring(directoryToZipCanonicalPath.length() + 1, canonicalPath.length());
-        }
-        ZipEntry zipEntry = new ZipEntry(zipRelativePath);
-        zos.putNextEntry(zipEntry);
+        try (FileInputStream fis = new FileInputStream(fileToZip)) {
+            String canonicalPath = fileToZip.getCanonicalPath();
+            String zipRelativePath = canonicalPath;
+            if (rootPath != null) {
+                String directoryToZipCanonicalPath = rootPath.getCanonicalPath();
+                // Assumes each file lies under relativeTo; the root path plus its separator are cut
+                // off the front, e.g. root /a and file /a/b/c.txt give b/c.txt.
+                zipRelativePath = canonicalPath.substring(directoryToZipCanonicalPath.length() + 1, canonicalPath.length());
+            }
+            ZipEntry zipEntry = new ZipEntry(zipRelativePath);
+            zos.putNextEntry(zipEntry);
 
-        byte[] bytes = new byte[1024];
-        int length;
-        // read returns -1 at end of stream; a 0-byte read just writes nothing.
-        while ((length = fis.read(bytes)) >= 0) {
-            zos.write(bytes, 0, length);
-        }
+            byte[] bytes = new byte[1024];
+            int length;
+            // read returns -1 at end of stream; a 0-byte read just writes nothing.
+            while ((length = fis.read(bytes)) >= 0) {
+                zos.write(bytes, 0, length);
+            }
 
-        zos.closeEntry();
-        fis.close();
+            zos.closeEntry();
+        }
     }
 
     public static void unzipFile(File zipFilePath, String outputDir) {
-        try {
-            FileInputStream reader = new FileInputStream(zipFilePath);
-            ZipInputStream zip = new ZipInputStream(reader);
+        try (FileInputStream reader = new FileInputStream(zipFilePath);
+                ZipInputStream zip = new ZipInputStream(reader)) {
             ZipEntry ze = null;
             while ((ze = zip.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
@@ -91,17 +88,15 @@ public class ZipHelper {
                     outputFile.getParentFile().mkdirs();
                 }
 
-                FileOutputStream fout = new FileOutputStream(outputFile);
-                int size;
-                while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
-                    fout.write(buffer, 0, size);
+                try (FileOutputStream fout = new FileOutputStream(outputFile)) {
+                    int size;
+                    while ((size = zip.read(buffer, 0, buffer.length)) != -1) {
+                        fout.write(buffer, 0, size);
+                    }
                 }
 
                 zip.closeEntry();
-                fout.close();
             }
-            // An exception skips the close calls for zip and for the current output file.
-            zip.close();
         } catch (FileNotFoundException e) {
             LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Error while unzipping " + zipFilePath.getAbsolutePath() + " ", e);
         } catch (IOException e) {
