@@ -60,6 +60,7 @@ public class FilerWrapper {
 			} catch (IOException e) {
 				logger.error(e);
 			}
+			IOUtils.closeQuietly(os);
 		}
 		return success;
 	}
