@@ -50,7 +50,11 @@ public class BugTrackerManager {
             BugTrackerConnection trackerConn = BugTrackerConnection.class.cast(Class.forName(className).newInstance());
             
             logger.info("Logging to " + instance.getName() + " at " + instance.getUrl() + "...");
-            trackerConn.open(instance);
+            try {
+                trackerConn.open(instance);
+            } catch (IllegalArgumentException e) {
+                throw new BugTrackerConnectionException("Cannot open connection to tracker " + instance.getName(), e);
+            }
             logger.info("Logged.");
 
             return trackerConn;

@@ -52,12 +52,16 @@ public class BugTrackerManager {
         BugTrackerConnection.class.cast(Class.forName(instance.getConnectorClassName()).newInstance());
       // Connect to the tracker
       logger.info("Logging to " + instance.getName() + " at " + instance.getUrl() + "...");
-      trackerConn.open(instance);
+      try {
+        trackerConn.open(instance);
+      } catch (IllegalArgumentException e) {
+        throw new BugTrackerConnectionException("Cannot open connection to tracker " + trackerId, e);
+      }
       logger.info("Logged.");
       return trackerConn;
     } catch (IllegalArgumentException e) {
-      // Also catches IllegalArgumentException from a bare bugtracker key or from the connector's
-      // open. All are reported as missing configuration, with the original error as cause.
+      // Also catches IllegalArgumentException from a bare bugtracker key; it is reported as
+      // missing configuration, with the original error as cause.
       throw new BugTrackerConnectionException("Cannot find configuration for tracker " + trackerId, e);
     } catch (InstantiationException e) {
       throw new BugTrackerException("Unable to instantiate bug tracker connector", e);
