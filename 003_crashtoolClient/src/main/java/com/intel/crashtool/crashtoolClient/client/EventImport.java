@@ -1,5 +1,6 @@
 package com.intel.crashtool.crashtoolClient.client;
 
+import com.intel.crashtool.crashtoolDb.client.CrashToolClientException;
 import com.intel.crashtoolserver.bean.Build;
 import com.intel.crashtoolserver.bean.Event;
 
@@ -32,9 +33,11 @@ public class EventImport {
 				 			"insertedFileDate = '%s', rejected= %b where eventId = '%s';";
 		BufferedReader bufRdr = null;
 		BufferedWriter out = null;
+		CrashToolClientMPTA crashToolClient = null;
 		try {
-			CrashToolClientMPTA crashToolClient = new CrashToolClientMPTA("localhost", 4000);
-			crashToolClient.connect();
+			CrashToolClientMPTA client = new CrashToolClientMPTA("localhost", 4000);
+			client.connect();
+			crashToolClient = client;
 
 			File file = new File("C:/Users/exampleuser/Desktop/CSVFile_2012-04-04T13_38_11.csv");
 			bufRdr  = new BufferedReader(new FileReader(file));
@@ -63,7 +66,7 @@ public class EventImport {
 				// An empty or unparsable date becomes null instead of aborting the row.
 				Date date = formatDate(st[7]);
 				// A non-numeric uptime throws and ends the whole import through the outer catch;
-				// the finally block still closes the files.
+				// the finally block still closes the files and disconnects.
 				long uptime = Long.parseLong(st[8]);
 				String logFile = st[9];
 				String data3 = st[13];
@@ -106,7 +109,6 @@ public class EventImport {
 					out.write(output+"\n");
 				}
 			}
-			crashToolClient.disconnect();
 			bufRdr.close();
 			out.close();
 		} catch (FileNotFoundException e) {
@@ -117,6 +119,13 @@ public class EventImport {
 			e.printStackTrace();
 		} finally {
 			IOUtils.closeQuietly(bufRdr, out);
+			if (crashToolClient != null) {
+				try {
+					crashToolClient.disconnect();
+				} catch (CrashToolClientException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
