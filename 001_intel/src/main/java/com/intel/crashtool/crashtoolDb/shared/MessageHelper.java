@@ -376,11 +376,12 @@ public class MessageHelper {
 	public static boolean receiveMPTAFile(Socket socket, FileInfo fileInfo) {
 		boolean success = false;
 		BufferedOutputStream bos = null;
+		String fileFullPath = null;
 		try {
 			LogfileInfo logfileInfo = new LogfileInfo(fileInfo);
 			logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
 			CtLogFileUtils.makeLogfileDirectories(logfileInfo);
-			String fileFullPath = logfileInfo.getAbsolutePath();
+			fileFullPath = logfileInfo.getAbsolutePath();
 
 			byte[] receivedData = new byte[8192];
 			BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
@@ -397,6 +398,9 @@ public class MessageHelper {
 		} catch (IOException e) {
 			logger.error(e);
 			success = false;
+			if (bos != null) {
+				deleteFileOnFailure(fileFullPath, bos);
+			}
 		} finally {
 			IOUtils.closeQuietly(bos);
 		}

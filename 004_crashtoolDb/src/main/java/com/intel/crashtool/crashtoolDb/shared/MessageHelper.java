@@ -303,12 +303,13 @@ public class MessageHelper {
     public static boolean receiveMPTAFile(Socket socket, FileInfo fileInfo) {
         boolean success = false;
         BufferedOutputStream bos = null;
+        String fileFullPath = null;
         try {
             // Receive the file data through the socket stream
             LogfileInfo logfileInfo = FileInfo.toLogfileInfo(fileInfo);
             logfileInfo.setPath(PropertiesHelper.getInstance().getProperty("file.path"));
             CtLogFileUtils.makeLogfileDirectories(logfileInfo);
-            String fileFullPath = logfileInfo.getAbsolutePath();
+            fileFullPath = logfileInfo.getAbsolutePath();
 
             // Read stream data up to 8192 by 8192 bytes
             byte[] receivedData = new byte[8192];
@@ -329,6 +330,9 @@ public class MessageHelper {
         } catch (IOException e) {
             logger.error(e);
             success = false;
+            if (bos != null) {
+                deleteFileOnFailure(fileFullPath, bos);
+            }
         } finally {
             IOUtils.closeQuietly(bos);
         }
