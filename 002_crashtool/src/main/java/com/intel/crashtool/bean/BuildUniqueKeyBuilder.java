@@ -87,40 +87,40 @@ public class BuildUniqueKeyBuilder {
         return this.generateSignature("Build", bFields);
     }
 
-    private String generateSignature(IngredientsKey i) {
-        if (i == null) {
+    private String generateSignature(IngredientsKey ingredients) {
+        if (ingredients == null) {
             return "";
         }
 
         // buildIngredients changes the key in place (ia32/iafw synchronised, values trimmed and
         // cut to 92 characters), so the caller's object is altered too.
-        i = ingredientBuilder.buildIngredients(i);
+        ingredients = ingredientBuilder.buildIngredients(ingredients);
 
         List<String> iFields = new ArrayList<String>();
-        iFields.add(getFieldSignature("bios", i.getBios()));
-        iFields.add(getFieldSignature("chaabi", i.getChaabi()));
-        iFields.add(getFieldSignature("cse", i.getCse()));
-        iFields.add(getFieldSignature("gop", i.getGop()));
-        iFields.add(getFieldSignature("ia32", i.getIa32()));
-        iFields.add(getFieldSignature("iafw", i.getIafw()));
-        iFields.add(getFieldSignature("ifwi", i.getIfwi()));
-        iFields.add(getFieldSignature("ish", i.getIsh()));
-        iFields.add(getFieldSignature("mia", i.getMia()));
-        iFields.add(getFieldSignature("modem", i.getModem()));
-        iFields.add(getFieldSignature("modemExt", i.getModemExt()));
-        iFields.add(getFieldSignature("mRC", i.getmRC()));
-        iFields.add(getFieldSignature("pMC", i.getpMC()));
-        iFields.add(getFieldSignature("pmic", i.getPmic()));
-        iFields.add(getFieldSignature("pmicNvm", i.getPmicNvm()));
-        iFields.add(getFieldSignature("punit", i.getPunit()));
+        iFields.add(getFieldSignature("bios", ingredients.getBios()));
+        iFields.add(getFieldSignature("chaabi", ingredients.getChaabi()));
+        iFields.add(getFieldSignature("cse", ingredients.getCse()));
+        iFields.add(getFieldSignature("gop", ingredients.getGop()));
+        iFields.add(getFieldSignature("ia32", ingredients.getIa32()));
+        iFields.add(getFieldSignature("iafw", ingredients.getIafw()));
+        iFields.add(getFieldSignature("ifwi", ingredients.getIfwi()));
+        iFields.add(getFieldSignature("ish", ingredients.getIsh()));
+        iFields.add(getFieldSignature("mia", ingredients.getMia()));
+        iFields.add(getFieldSignature("modem", ingredients.getModem()));
+        iFields.add(getFieldSignature("modemExt", ingredients.getModemExt()));
+        iFields.add(getFieldSignature("mRC", ingredients.getmRC()));
+        iFields.add(getFieldSignature("pMC", ingredients.getpMC()));
+        iFields.add(getFieldSignature("pmic", ingredients.getPmic()));
+        iFields.add(getFieldSignature("pmicNvm", ingredients.getPmicNvm()));
+        iFields.add(getFieldSignature("punit", ingredients.getPunit()));
         // The bulk value is itself a nested signature such as "RoSwconfInfoBulk
         // [roSwconfInfoTelephony=x]", which is embedded as the field value.
-        iFields.add(getFieldSignature("roSwconfInfoBulk", generateRoSwconfInfoBulkSignature(i)));
-        iFields.add(getFieldSignature("scu", i.getScu()));
-        iFields.add(getFieldSignature("scubs", i.getScubs()));
-        iFields.add(getFieldSignature("sEC", i.getsEC()));
-        iFields.add(getFieldSignature("uCode", i.getuCode()));
-        iFields.add(getFieldSignature("valhooks", i.getValhooks()));
+        iFields.add(getFieldSignature("roSwconfInfoBulk", generateRoSwconfInfoBulkSignature(ingredients)));
+        iFields.add(getFieldSignature("scu", ingredients.getScu()));
+        iFields.add(getFieldSignature("scubs", ingredients.getScubs()));
+        iFields.add(getFieldSignature("sEC", ingredients.getsEC()));
+        iFields.add(getFieldSignature("uCode", ingredients.getuCode()));
+        iFields.add(getFieldSignature("valhooks", ingredients.getValhooks()));
 
         return this.generateSignature("Ingredients", iFields);
     }
@@ -173,21 +173,21 @@ public class BuildUniqueKeyBuilder {
         return this.generateSignature("Ingredients", iFields);
     }
 
-    private String generateRoSwconfInfoBulkSignature(IngredientsKey i) {
-        if (i == null) {
+    private String generateRoSwconfInfoBulkSignature(IngredientsKey ingredients) {
+        if (ingredients == null) {
             return "";
         }
 
-        String roSwconfInfo = i.getRoSwconfInfo();
-        RoSwconfInfoBulkKey r = i.getRoSwconfInfoBulk();
+        String roSwconfInfo = ingredients.getRoSwconfInfo();
+        RoSwconfInfoBulkKey bulkKey = ingredients.getRoSwconfInfoBulk();
 
         // Returns empty only when both the bulk key and the legacy roSwconfInfo string carry
         // nothing.
-        if (isEmpty(r) && StringUtils.isBlank(roSwconfInfo)) {
+        if (isEmpty(bulkKey) && StringUtils.isBlank(roSwconfInfo)) {
             return "";
         }
 
-        String roSwconfInfoTelephony = r != null ? r.getRoSwconfInfoTelephony() : null;
+        String roSwconfInfoTelephony = bulkKey != null ? bulkKey.getRoSwconfInfoTelephony() : null;
 
         // The legacy roSwconfInfo stands in for an empty telephony value, so old and new forms of
         // the same data give one signature.
@@ -195,7 +195,7 @@ public class BuildUniqueKeyBuilder {
             roSwconfInfoTelephony = roSwconfInfo;
         }
         List<String> bulkFields = new ArrayList<String>();
-        bulkFields.add(getFieldSignature("roSwconfInfoBattery", r != null ? r.getRoSwconfInfoBattery() : null));
+        bulkFields.add(getFieldSignature("roSwconfInfoBattery", bulkKey != null ? bulkKey.getRoSwconfInfoBattery() : null));
         bulkFields.add(getFieldSignature("roSwconfInfoTelephony", roSwconfInfoTelephony));
 
         return generateSignature("RoSwconfInfoBulk", bulkFields);
