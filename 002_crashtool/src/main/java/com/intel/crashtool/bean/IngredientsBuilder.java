@@ -57,12 +57,8 @@ public class IngredientsBuilder {
     }
 
     private static String clean(String ingredient) {
-        ingredient = StringUtils.trimToEmpty(ingredient);
-
         // Null becomes "", and values longer than 92 characters lose everything after the 92nd;
         // e.g. a 100-character value keeps its first 92.
-        ingredient = StringUtils.substring(StringUtils.trimToEmpty(ingredient), 0, 92);
-
-        return ingredient;
+        return StringUtils.substring(StringUtils.trimToEmpty(ingredient), 0, 92);
     }
 }
