@@ -99,9 +99,9 @@ public class Configuration {
   private static Map<String, String> valueAsMap(String key, Properties properties) {
 
     Map<String, String> value = new HashMap<String, String>();
-    Set<String> properties_key = properties.stringPropertyNames();
+    Set<String> propertyNames = properties.stringPropertyNames();
 
-    for (String property : properties_key) {
+    for (String property : propertyNames) {
 
       if (property.startsWith(key + ".")) {
         value.put(property.substring(key.length() + 1), properties.getProperty(property));
