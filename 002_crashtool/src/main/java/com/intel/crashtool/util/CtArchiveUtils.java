@@ -645,9 +645,9 @@ public class CtArchiveUtils {
 		}
 		InputStream fis = zipFile.getInputStream(entry);
 
-		File fo = new File(destFolder + "/" + destFileName).getParentFile();
-		if (!fo.exists()) {
-			fo.mkdirs();
+		File parentFolder = new File(destFolder + "/" + destFileName).getParentFile();
+		if (!parentFolder.exists()) {
+			parentFolder.mkdirs();
 		}
 
 		FileOutputStream fos = new FileOutputStream(destFolder + "/"
