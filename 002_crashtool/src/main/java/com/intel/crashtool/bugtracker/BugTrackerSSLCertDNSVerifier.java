@@ -15,7 +15,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class BugTrackerSSLCertDNSVerifier implements HostnameVerifier {
 
-  private List<String> notCheckedUrls = new ArrayList<String>();
+  private List<String> notCheckedHosts = new ArrayList<String>();
 
   public void dontCheck(String fullurl) {
     if (fullurl.startsWith("http://")) {
@@ -25,12 +25,12 @@ public class BugTrackerSSLCertDNSVerifier implements HostnameVerifier {
       fullurl = fullurl.replace("https://", "");
     }
     // verify is given the bare host name, so the path and the port are dropped
-    notCheckedUrls.add(StringUtils.substringBefore(StringUtils.substringBefore(fullurl, "/"), ":"));
+    notCheckedHosts.add(StringUtils.substringBefore(StringUtils.substringBefore(fullurl, "/"), ":"));
   }
 
   @Override
-  public boolean verify(String url, SSLSession session) {
+  public boolean verify(String hostname, SSLSession session) {
     // Only accept a certificate DNS mismatch for urls explicitly excluded from checking
-    return notCheckedUrls.contains(url);
+    return notCheckedHosts.contains(hostname);
   }
 }
