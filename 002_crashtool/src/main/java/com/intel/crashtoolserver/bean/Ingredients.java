@@ -72,7 +72,7 @@ public class Ingredients implements IngredientsKey, Serializable {
             String sEC, String mRC, String pMC, String modem, String modemExt, RoSwconfInfoBulk roSwconfInfoBulk,
             String cse, String ish) {
         this(iafw, mia, ifwi, ia32, scu, scubs, punit, valhooks, chaabi, pmicNvm, uCode, pmic, bios, gop, sEC, mRC,
-                pMC, modem, modemExt, (String) null);
+                pMC, modem, modemExt, null);
         this.roSwconfInfoBulk = roSwconfInfoBulk;
         this.cse = cse;
         this.ish = ish;
