@@ -1175,8 +1175,8 @@ public class DbWrapper {
      */
     private static Variant getVariantFromName(String variantName, OperationHelper oh) throws SQLException {
         Variant variant = new Variant();
-        // The cast keeps the id null, which marks a miss for the check below.
-        variant.setId(Long.class.cast(NOT_FOUND_ID));
+        // The id stays null, which marks a miss for the check below.
+        variant.setId(NOT_FOUND_ID);
         variant.setName("unknown");
 
         oh.s = oh.conn.createStatement();
@@ -1216,7 +1216,7 @@ public class DbWrapper {
      */
     private static Mainline getMainlineFromName(String mainlineName, OperationHelper oh) throws SQLException {
         Mainline mainline = new Mainline();
-        mainline.setId(Long.class.cast(NOT_FOUND_ID));
+        mainline.setId(NOT_FOUND_ID);
 
         oh.s = oh.conn.createStatement();
         oh.statements.add(oh.s);
@@ -1254,7 +1254,7 @@ public class DbWrapper {
     	}
     	
         Variant variant = new Variant();
-        variant.setId(Long.class.cast(NOT_FOUND_ID));
+        variant.setId(NOT_FOUND_ID);
         variant.setName("unknown");
 
         oh.s = oh.conn.createStatement();
@@ -1293,7 +1293,7 @@ public class DbWrapper {
      */
     private static Variant getVariantFromEvent(Event event, OperationHelper oh) throws SQLException {
         Variant variant = new Variant();
-        variant.setId(Long.class.cast(NOT_FOUND_ID));
+        variant.setId(NOT_FOUND_ID);
         variant.setName("unknown");
 
         oh.s = oh.conn.createStatement();
@@ -1335,7 +1335,7 @@ public class DbWrapper {
     	}
     	
         Mainline mainline = new Mainline();
-        mainline.setId(Long.class.cast(NOT_FOUND_ID));
+        mainline.setId(NOT_FOUND_ID);
 
         oh.s = oh.conn.createStatement();
         oh.statements.add(oh.s);
