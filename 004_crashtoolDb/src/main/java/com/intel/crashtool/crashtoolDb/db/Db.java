@@ -87,14 +87,11 @@ public class Db {
 
 		dataSource.setDatabaseName(dbName);
 		dataSource.setCreateDatabaseIfNotExist(false);
-		String url = dbUrl;
 		dataSource.setUrl(dbUrl);
-		String username = dbUser;
-		String password = dbPassword;
 
 
 		// Getting logged to server
-		Connection connection = DriverManager.getConnection(url, username, password);
+		Connection connection = DriverManager.getConnection(dbUrl, dbUser, dbPassword);
 		connection.close();
 
 		//Create a pool of connections
