@@ -164,11 +164,10 @@ public class Db {
 			printSQLException(sqle);
 		}
 
-		int i = 0;
 		// Removing index 0 each time empties the list from the front; statements that fail to
 		// close are still removed.
 		while(!oh.statements.isEmpty()) {
-			Statement st = oh.statements.remove(i);
+			Statement st = oh.statements.remove(0);
 			try {
 				if (st != null) {
 					st.close();
