@@ -416,7 +416,6 @@ public class AddVariantToCrashtype {
         stmtCount.execute(query);
         ResultSet rsCount = stmtCount.getResultSet();
         rsCount.next();
-        int count = rsCount.getInt(1);
-        return count;
+        return rsCount.getInt(1);
     }
 }
