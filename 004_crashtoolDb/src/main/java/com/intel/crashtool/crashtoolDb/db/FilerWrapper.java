@@ -70,9 +70,8 @@ public class FilerWrapper {
 		try {
 			is = new FileInputStream(file.getAbsolutePath());
 			oi = new ObjectInputStream(is);
-			Object newObj = oi.readObject();
 			// A file holding some other type throws ClassCastException, which is not caught here.
-			event = (Event) newObj;
+			event = (Event) oi.readObject();
 			logger.info(file.getAbsolutePath() + " has been read");
 		} catch (FileNotFoundException e) {
 			logger.error(e);
