@@ -257,7 +257,7 @@ public class MessageHelper {
                 if (i % 100 == 0) {
                     elapsed = System.currentTimeMillis() - start;
                     String elapsedTm = getElapsedDateFormat().format(new Date(elapsed));
-                    logger.debug("incoming data " + fileInfo.getName() + " (" + new Long(100 * total / size) + " %) "
+                    logger.debug("incoming data " + fileInfo.getName() + " (" + (100 * total / size) + " %) "
                             + total + "/" + size + "B in " + elapsedTm);
                 }
                 if (in == -1) {
