@@ -80,8 +80,7 @@ public class FilerWrapper {
 		try {
 			is = new FileInputStream(file.getAbsolutePath());
 			oi = new ObjectInputStream(is);
-			Object newObj = oi.readObject();
-			event = (Event) newObj;
+			event = (Event) oi.readObject();
 			logger.info(file.getAbsolutePath() + " has been read");
 		} catch (FileNotFoundException e) {
 			logger.error(e);

@@ -326,7 +326,7 @@ public class MessageHelper {
 				if (i % 100 == 0) {
 					elapsed = System.currentTimeMillis() - start;
 					String elapsedTm = getElapsedDateFormat().format(new Date(elapsed));
-					logger.debug("incoming data " + name + " (" + new Long(100 * total / size) + " %) " + total + "/"
+					logger.debug("incoming data " + name + " (" + (100 * total / size) + " %) " + total + "/"
 							+ size + "B in " + elapsedTm);
 				}
 				if (in == -1) {
