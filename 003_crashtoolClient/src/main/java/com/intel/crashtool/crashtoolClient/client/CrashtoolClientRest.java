@@ -134,8 +134,7 @@ public class CrashtoolClientRest {
 	static public Event getEventSample() {
 		final Build build = new Build("buildId", "fingerPrint", "kernelVersion", "buildUserHostname", "modemVersion", "ifwiVersion", "iafwVersion", "scufwVersion", "punitVersion", "valhooksVersion");
 		final Device device = new Device("deviceId", "imei", "ssn");
-		Event event = new Event("eventId", "event", "type", "data0", "data1", "data2", "data3", "data4", "data5",  new Date(), 1L, null, build, Event.Origin.MPM, device, 2L, "pdStatus");
-		return event;
+		return new Event("eventId", "event", "type", "data0", "data1", "data2", "data3", "data4", "data5",  new Date(), 1L, null, build, Event.Origin.MPM, device, 2L, "pdStatus");
 	}
 	
 	static public FileInfo getFileInfoSample() {
