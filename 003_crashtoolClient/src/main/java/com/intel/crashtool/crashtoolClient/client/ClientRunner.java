@@ -50,7 +50,6 @@ public class ClientRunner extends Thread {
 			CrashToolClientGeneric crashToolClient = new CrashToolClientGeneric("ct-server.example", 4000);
 			logger.info("client instanciated");
 			crashToolClient.connect();
-		  	new Date().getTime();
 			for (int i=0; i< attempt; i++) {
 				// The id joins this thread's start time, its thread id and the loop index, e.g.
 				// "CLOTA01700000000000_42_3", so threads starting in the same millisecond still

@@ -60,7 +60,6 @@ public class CrashToolClientCLOTA extends AbstractCrashToolClient {
 		long start = System.currentTimeMillis();
 		CrashToolClientCLOTA crashToolClient = new CrashToolClientCLOTA("localhost", 4001);
 		crashToolClient.connect();
-	  	new Date().getTime();
 	  	
 	  	File file = null;
 		file = new File("C:/temp/crashtool/src/EVENT0.zip");
