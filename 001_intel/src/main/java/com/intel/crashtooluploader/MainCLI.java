@@ -54,7 +54,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-tmpdir") || args[i].toLowerCase().equals("--tmpdir") || args[i].toLowerCase().equals("-t")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing temporary directory!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -63,7 +63,7 @@ public class MainCLI {
                 String tempDirectory = args[++i];
                 if (!(new File(tempDirectory).isDirectory()) || !new File(tempDirectory).exists()) {
                     System.err.println("Invalid temporary directory : " + tempDirectory);
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -74,14 +74,14 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-eventlogdir") || args[i].toLowerCase().equals("--eventlogdir") || args[i].toLowerCase().equals("-eld")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing log directory!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
                 String logDirectory = args[++i];
                 if (!(new File(logDirectory).isDirectory()) || !new File(logDirectory).exists()) {
                     System.err.println("Invalid log directory or the directory does not exist: " + logDirectory);
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -92,7 +92,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-appname") || args[i].toLowerCase().equals("--appname") || args[i].toLowerCase().equals("-a")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing application name!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -103,7 +103,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-adbpath") || args[i].toLowerCase().equals("--adbpath") || args[i].toLowerCase().equals("-ap")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing ADB path!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -111,7 +111,7 @@ public class MainCLI {
                 // Here the path must be a regular file, unlike the directory options.
                 if (!(new File(abdPath).isFile()) || !new File(abdPath).exists()) {
                     System.err.println("Invalid ADB path : " + abdPath);
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class MainCLI {
                 String abdPath = ADBHelper.getInstance().getAdbPathFromTheOSPath();
                 if (abdPath == null || abdPath.isEmpty() || !new File(abdPath).exists()) {
                     System.err.println("Unable to find ADB from the OS path");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -134,7 +134,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-ssn") || args[i].toLowerCase().equals("--ssn") || args[i].toLowerCase().equals("-s")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing serial number!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -145,7 +145,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-mode") || args[i].toLowerCase().equals("--mode") || args[i].toLowerCase().equals("-m")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing mode!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -156,7 +156,7 @@ public class MainCLI {
                     Options.getInstance().setUploadMode(mode);
                 } catch (Exception e) {
                     System.err.println("Invalid upload mode: " + args[i] + LogHelper.getExeptionString(e));
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -190,13 +190,13 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-crashserverweburl") || args[i].toLowerCase().equals("--crashserverweburl")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing crashServerWebUrl");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 String[] urlFragments = args[++i].split(":");
                 if (urlFragments.length != 2) {
                     System.err.println("Invalid crashServerWebUrl");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 CrashToolHelper.SetWebUrl(urlFragments[0].trim(), urlFragments[1].trim());
@@ -206,14 +206,14 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-crashserverpushurl") || args[i].toLowerCase().equals("--crashserverpushurl")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing crashServerPushUrl");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 String[] urlFragments = args[++i].split(":");
                 if (urlFragments.length != 2) {
                     // URL fragment is : [push ip]:[push port]
                     System.err.println("Invalid crashServerPushUrl");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -224,7 +224,7 @@ public class MainCLI {
                     port = Integer.parseInt(urlFragments[1].trim());
                 } catch (NumberFormatException aE) {
                     System.err.println("Invalid port defined for crashServerPushUrl");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -252,7 +252,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-maxperlogfile") || args[i].toLowerCase().equals("--maxperlogfile") || args[i].toLowerCase().equals("-mpe")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing size in MB");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 int sizeMB = 0;
@@ -262,7 +262,7 @@ public class MainCLI {
                     sizeMB = Integer.parseInt(args[i + 1].trim());
                 } catch (NumberFormatException aE) {
                     System.err.println("Invalid size defined for maxperlogfile");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 Options.getInstance().setMaxFileSizeMBPerLogFile(sizeMB);
@@ -294,14 +294,14 @@ public class MainCLI {
                 Options.getInstance().setMainAction(Options.MainAction.CREATE_OFFLINE_FILES);
                 if (i + 1 >= args.length) {
                     System.err.println("Missing offline file directory!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
                 String logDirectory = args[++i];
                 if (!(new File(logDirectory).isDirectory()) || !new File(logDirectory).exists()) {
                     System.err.println("Invalid offline file directory or the directory does not exist: " + logDirectory);
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -313,14 +313,14 @@ public class MainCLI {
                 Options.getInstance().setMainAction(Options.MainAction.PUSH_OFFLINE_FILES);
                 if (i + 1 >= args.length) {
                     System.err.println("Missing offline file directory!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
                 String logDirectory = args[++i];
                 if (!(new File(logDirectory).isDirectory()) || !new File(logDirectory).exists()) {
                     System.err.println("Invalid offline file directory or the directory does not exist: " + logDirectory);
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -332,7 +332,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-events") || args[i].toLowerCase().equals("--events") || args[i].toLowerCase().equals("-eid")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing event ids!");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -342,7 +342,7 @@ public class MainCLI {
             if (args[i].toLowerCase().equals("-wait") || args[i].toLowerCase().equals("--wait") || args[i].toLowerCase().equals("-w")) {
                 if (i + 1 >= args.length) {
                     System.err.println("Missing wait parameter in seconds");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
 
@@ -354,7 +354,7 @@ public class MainCLI {
                     timeInSeconds = Long.parseLong(args[i + 1].trim());
                 } catch (NumberFormatException aE) {
                     System.err.println("Invalid value defined for wait");
-                    System.exit(1);
+                    System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
                     return;
                 }
                 Options.getInstance().setEventDataReadyTimeOutSeconds(timeInSeconds);
@@ -364,7 +364,7 @@ public class MainCLI {
         //Check if version of the client is ok
         if (!checkVersion()) {
             System.err.println("CrashToolUploader needs to be updated.");
-            System.exit(4);
+            System.exit(Constants.EXIT_CODE_ERR_DEPRECATED_VERSION);
             return;
         }
 
@@ -373,7 +373,7 @@ public class MainCLI {
         if (Options.getInstance().isCallingApplicationNameEmpty() && (Options.getInstance().getMainAction() == Options.MainAction.PUSH
                 || Options.getInstance().getMainAction() == Options.MainAction.PUSH_OFFLINE_FILES)) {
             System.err.println("Missing 'appname' parameter. 'appname' is the name of the calling application. Used for traceability on Crashtool server.");
-            System.exit(1);
+            System.exit(Constants.EXIT_CODE_ERR_INVALID_ARGS);
         }
 
         //Retrieve the version of the subcomponents
@@ -556,18 +556,18 @@ public class MainCLI {
                 }
             }
             uh.dispose();
-            return 0;
+            return Constants.EXIT_CODE_SUCCEEDED;
         } else {
             // Fetch-only writes its files into the event log directory, so it refuses to run
             // without one.
             if (Options.getInstance().getMainAction() == Options.MainAction.FETCH
                     && (Options.getInstance().getEventLogDirectory() == null || Options.getInstance().getEventLogDirectory().isEmpty())) {
                 System.err.println("Missing -eventLogDir parameter");
-                return 1;
+                return Constants.EXIT_CODE_ERR_INVALID_ARGS;
             }
 
             //variables for main action
-            ret = 0;
+            ret = Constants.EXIT_CODE_SUCCEEDED;
             boolean deviceFound = false;
 
             // If ADB cannot be initialized, the run ends with exit code 6 and no device is
@@ -646,7 +646,7 @@ public class MainCLI {
 
                 //No device found
                 if (!deviceFound) {
-                    ret = 2;
+                    ret = Constants.EXIT_CODE_ERR_NO_DEVICE;
                     if (Options.getInstance().getSSN() != null && !Options.getInstance().getSSN().isEmpty()) {
                         LogHelper.getInstance().log(LOG_LEVEL.ERROR, String.format("No device detected with SSN '%s'.", Options.getInstance().getSSN()));
                     } else {
@@ -654,7 +654,7 @@ public class MainCLI {
                     }
                 }
             } else {
-                ret = 6;
+                ret = Constants.EXIT_CODE_ERR_ADB_INIT_FAILED;
             }
 
             //Release ADB before leaving

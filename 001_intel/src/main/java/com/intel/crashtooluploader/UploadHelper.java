@@ -148,7 +148,7 @@ public class UploadHelper
 		{
 			LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 				"Missing events.xml in " + offlineFile.getAbsolutePath());
-			return 5;
+			return Constants.EXIT_CODE_ERR_UNKNOWN;
 		}
 
 		String xml = Utilities.readTextFile(dataFile);
@@ -162,7 +162,7 @@ public class UploadHelper
 		if (!CrashEventSerializer.getEvents(xml, eventList, currentDeviceProp))
 		{
 			LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Invalid events.xml file format");
-			return 5;
+			return Constants.EXIT_CODE_ERR_UNKNOWN;
 		}
 
 		// pushOffline makes upload expect an EVENT<id>.zip in the temp folder for each event that
@@ -194,7 +194,7 @@ public class UploadHelper
 		// Returns exit code 5 when there is no device. Any crashinfo failure is only logged, and
 		// the getter values are still collected.
 		if (currentDevice == null)
-			return 5;
+			return Constants.EXIT_CODE_ERR_UNKNOWN;
 
 		currentDeviceProp.clear();
 
@@ -258,7 +258,7 @@ public class UploadHelper
 		currentDeviceProp.put("targetdevice", targetDevice);
 		currentDeviceProp.put("targetproduct", targetProduct);
 
-		return 0;
+		return Constants.EXIT_CODE_SUCCEEDED;
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class UploadHelper
 			LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 				"Not enough free disk space in temporary folder. At least "
 					+ Utilities.formatSizeWithZero(amountBytes * 2) + " are requested in " + tempFolder);
-			return 3;
+			return Constants.EXIT_CODE_ERR_NOT_ENOUGH_DISK_SPACE;
 		}
 
 		// Initialize connection to crashtool
@@ -343,7 +343,7 @@ public class UploadHelper
 			if (CrashToolHelper.getConnection(true) == null)
 			{
 				LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Unable to connect to CrashTool server");
-				return 8;
+				return Constants.EXIT_CODE_ERR_CRASHTOOL_CONNECTION_ERROR;
 			}
 			LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "Succeeded");
 		}
@@ -420,7 +420,7 @@ public class UploadHelper
 							{
 								LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 									"Unable to connect to CrashTool server");
-								return 8;
+								return Constants.EXIT_CODE_ERR_CRASHTOOL_CONNECTION_ERROR;
 							}
 						}
 
@@ -433,7 +433,7 @@ public class UploadHelper
 							{
 								LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 									"Missing log file: " + zipFile.getAbsolutePath());
-								return 5;
+								return Constants.EXIT_CODE_ERR_UNKNOWN;
 							}
 						}
 						else
@@ -555,7 +555,7 @@ public class UploadHelper
 											"Unable to retrieve file " + af.getFilePath() + " ", e);
 										// Any failed pull stops the whole upload with code 10, so
 										// later events are not processed either.
-										return 10;
+										return Constants.EXIT_CODE_ERR_ADB_PULL_ERROR;
 									}
 
 									// This file shall be deleted ?
@@ -625,7 +625,7 @@ public class UploadHelper
 								if (currentDevice == null)
 								{
 									LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Device not connected");
-									return 5;
+									return Constants.EXIT_CODE_ERR_UNKNOWN;
 								}
 
 								LogHelper.getInstance().log(LOG_LEVEL.DEBUG,
@@ -642,7 +642,7 @@ public class UploadHelper
 								if (res != null && res.trim().isEmpty() == false)
 								{
 									LogHelper.getInstance().log(LOG_LEVEL.ERROR, res);
-									return 11;
+									return Constants.EXIT_CODE_ERR_CRASHINFO_ERROR;
 								}
 
 								// Check logs are also uploaded
@@ -659,7 +659,7 @@ public class UploadHelper
 									if (res != null && res.trim().isEmpty() == false)
 									{
 										LogHelper.getInstance().log(LOG_LEVEL.ERROR, res);
-										return 11;
+										return Constants.EXIT_CODE_ERR_CRASHINFO_ERROR;
 									}
 
 								}
@@ -669,7 +669,7 @@ public class UploadHelper
 								{
 									if (deleteAndroidFile(event, af) == false)
 									{
-										return 11;
+										return Constants.EXIT_CODE_ERR_CRASHINFO_ERROR;
 									}
 								}
 								filesToDelete.clear();
@@ -696,7 +696,7 @@ public class UploadHelper
 						else
 						{
 							// A failed push stops processing of all remaining events.
-							return 9;
+							return Constants.EXIT_CODE_ERR_CRASHTOOL_PUSH_ERROR;
 						}
 					}
 
@@ -781,14 +781,14 @@ public class UploadHelper
 			{
 				LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 					"File creation failed: " + offlineFile.getAbsolutePath());
-				return 5;
+				return Constants.EXIT_CODE_ERR_UNKNOWN;
 			}
 		}
 		else
 		{
 			LogHelper.getInstance().log(LOG_LEVEL.INFO, "Transfert succeeded.");
 		}
-		return 0;
+		return Constants.EXIT_CODE_SUCCEEDED;
 	}
 
 	/**
@@ -951,7 +951,7 @@ public class UploadHelper
 		if (events == null)
 		{
 			LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Unable to retrieve events");
-			return 7;
+			return Constants.EXIT_CODE_ERR_UNABLE_TO_RETRIEVE_EVENTS;
 		}
 
 		LogHelper.getInstance().log(LOG_LEVEL.INFO,
@@ -975,7 +975,7 @@ public class UploadHelper
 			{
 				LogHelper.getInstance().log(LOG_LEVEL.ERROR,
 					"Unable to connect to crashtool web URL " + CrashToolHelper.getWebUrl());
-				return 8;
+				return Constants.EXIT_CODE_ERR_CRASHTOOL_CONNECTION_ERROR;
 			}
 			else if (crashToolEventIds.length > 0)
 			{
@@ -1145,7 +1145,7 @@ public class UploadHelper
 				numberOfCrashEventsToSend));
 		}
 
-		return 0;
+		return Constants.EXIT_CODE_SUCCEEDED;
 	}
 
 	/**
@@ -1207,11 +1207,11 @@ public class UploadHelper
 			catch (IOException e)
 			{
 				LogHelper.getInstance().log(LOG_LEVEL.ERROR, "Unable to write the JSON file ", e);
-				return 5;
+				return Constants.EXIT_CODE_ERR_UNKNOWN;
 			}
 		}
 
-		return 0;
+		return Constants.EXIT_CODE_SUCCEEDED;
 	}
 
 	/**
@@ -1225,7 +1225,7 @@ public class UploadHelper
 
 		if (currentDevice == null)
 		{
-			return 2;
+			return Constants.EXIT_CODE_ERR_NO_DEVICE;
 		}
 
 		CrashinfoCommandHelper crashInfoHelper = new CrashinfoCommandHelper(currentDevice);
@@ -1246,7 +1246,7 @@ public class UploadHelper
 			{
 				LogHelper.getInstance()
 					.log(LOG_LEVEL.ERROR, "At least one event is required to extract device info");
-				return 7;
+				return Constants.EXIT_CODE_ERR_UNABLE_TO_RETRIEVE_EVENTS;
 			}
 
 			// take the first event
@@ -1279,7 +1279,7 @@ public class UploadHelper
 
 		System.out.println(json);
 
-		return 0;
+		return Constants.EXIT_CODE_SUCCEEDED;
 	}
 
 	/**
