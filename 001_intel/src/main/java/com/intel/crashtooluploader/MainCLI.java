@@ -413,7 +413,7 @@ public class MainCLI {
             LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "CrashtoolClient version: " + CrashtoolClientVersion);
             LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "CrashtoolDb version: " + CrashtoolDbVersion);
             LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "CrashtoolUtil version: " + CrashtoolUtilVersion);
-            LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "ADB version: 1.0.32");
+            LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "ADB version: " + Constants.AdbVersion);
 
             LogHelper.getInstance().log(LOG_LEVEL.DEBUG, "Starting main ");
 
@@ -678,7 +678,7 @@ public class MainCLI {
             System.out.println("CrashtoolClient version: " + manifest.getMainAttributes().getValue("crashtoolclient"));
             System.out.println("CrashtoolDb version: " + manifest.getMainAttributes().getValue("crashtooldb"));
             System.out.println("CrashtoolUtil version: " + manifest.getMainAttributes().getValue("crashtoolutil"));
-            System.out.println("ADB version: 1.0.32");
+            System.out.println("ADB version: " + Constants.AdbVersion);
 
         } catch (IOException e) {
             LogHelper.getInstance().log(LOG_LEVEL.ERROR, e.getMessage(), e);

@@ -1360,8 +1360,8 @@ public class UploadHelper
 		String organization, String targetDevice, String targetProduct)
 	{
 		JsonDevice jdevice = new JsonDevice();
-		jdevice.setSource(fromCrashInfo ? "crashtoolUploader.crashinfo"
-			: "crashtoolUploader.getprop");
+		jdevice.setSource(fromCrashInfo ? Constants.TOOL_NAME_CRASHINFO
+			: Constants.TOOL_NAME_GETPROP);
 
 		jdevice.setSsn(serialID);
 
@@ -1373,8 +1373,8 @@ public class UploadHelper
 		jdevice.setSpid(Spid);
 
 		JsonBuild jbuild = new JsonBuild();
-		jbuild.setSource(fromCrashInfo ? "crashtoolUploader.crashinfo"
-			: "crashtoolUploader.getprop");
+		jbuild.setSource(fromCrashInfo ? Constants.TOOL_NAME_CRASHINFO
+			: Constants.TOOL_NAME_GETPROP);
 
 		jbuild.setBuildId(event.getBuildID());
 
