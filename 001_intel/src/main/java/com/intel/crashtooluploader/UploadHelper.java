@@ -172,9 +172,7 @@ public class UploadHelper
 		// Upload from the offline file
 		pushOffline = true;
 
-		int ret = upload();
-
-		return ret;
+		return upload();
 	}
 
 	/**
@@ -1176,10 +1174,10 @@ public class UploadHelper
 
 		GsonBuilder gb = new GsonBuilder();
 		gb.registerTypeAdapter(Date.class, new JsonDateConverter());
-		Gson obj = gb.setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
+		Gson gson = gb.setPrettyPrinting().disableHtmlEscaping().serializeNulls().create();
 
 		// Json of the events
-		String json = obj.toJson(eventsToJson);
+		String json = gson.toJson(eventsToJson);
 
 		if (Options.getInstance().getJSONFilepath() == null)
 		{
@@ -1463,17 +1461,15 @@ public class UploadHelper
 		// disable HTML escaping
 		GsonBuilder gb = new GsonBuilder();
 		gb.registerTypeAdapter(String.class, new JsonStringConverter());
-		Gson obj = gb.setPrettyPrinting().disableHtmlEscaping().create();
+		Gson gson = gb.setPrettyPrinting().disableHtmlEscaping().create();
 
-		JsonObject deviceJson = obj.toJsonTree(jdevice).getAsJsonObject();
-		JsonObject buildJson = obj.toJsonTree(jbuild).getAsJsonObject();
+		JsonObject deviceJson = gson.toJsonTree(jdevice).getAsJsonObject();
+		JsonObject buildJson = gson.toJsonTree(jbuild).getAsJsonObject();
 
 		JsonObject ret = new JsonObject();
 		ret.add("device", deviceJson);
 		ret.add("build", buildJson);
 
-		String json = obj.toJson(ret);
-
-		return json;
+		return gson.toJson(ret);
 	}
 }
