@@ -308,8 +308,7 @@ public class CrashToolHelper {
           String organization) {
     // Only the id, IMEI, serial, mdid and Spid reach the Device; the other parameters are accepted
     // but not used.
-    Device crashtoolDevice = new Device(deviceId, imei, serialId, mdid, Spid);
-    return crashtoolDevice;
+    return new Device(deviceId, imei, serialId, mdid, Spid);
   }
 
   public static Build getCTBuild(CrashEvent event,

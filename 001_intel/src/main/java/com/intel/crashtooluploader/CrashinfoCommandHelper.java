@@ -317,8 +317,7 @@ public class CrashinfoCommandHelper {
             LogHelper.getInstance().log(LOG_LEVEL.DEBUG, dataJSON);
             if ((dataJSON != null)
                     && (!dataJSON.contains("crashinfo: not found"))) {
-                CrashEvent[] events = parseGetEventFull(dataJSON, true);
-                return events;
+                return parseGetEventFull(dataJSON, true);
             } else {
                 return null;
             }
@@ -476,9 +475,7 @@ public class CrashinfoCommandHelper {
                     int uploaded = event.get("uploaded") != null ? event.get("uploaded").getAsInt() : 0;
                     int logFileUploaded = event.get("logFileUploaded") != null ? event.get("logFileUploaded").getAsInt() : 0;
                     
-                    CrashEvent evt = null;
-
-                    evt = new CrashEvent(rowId,
+                    CrashEvent evt = new CrashEvent(rowId,
                             eventId,
                             eventName,
                             date,

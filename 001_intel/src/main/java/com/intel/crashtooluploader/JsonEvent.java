@@ -22,7 +22,7 @@ public class JsonEvent {
         this.eventID = (eventID == null) ? "" : eventID;
         this.eventName = (event == null) ? "" : event;
         // The date is stored as the same object that was passed in, not a copy.
-        this.date = (dateTime == null) ? null : dateTime;
+        this.date = dateTime;
         this.eventType = (type == null) ? "" : type;
         this.crashdir = (crashfilePath == null) ? "" : crashfilePath;
         this.crashtoolUrl = (crashtoolUrl == null) ? "" : crashtoolUrl;

@@ -117,8 +117,7 @@ public class Utilities {
         while (new File(rootDirectory, filename).exists()) {
             filename = generateID();
         }
-        File tmp = new File(rootDirectory, filename);
-        return tmp;
+        return new File(rootDirectory, filename);
     }
 
     /**
@@ -144,8 +143,7 @@ public class Utilities {
     }
 
     public static String getApplicationDirectory() {
-        String classLocationPath = new File(Utilities.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
-        return classLocationPath;
+        return new File(Utilities.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getAbsolutePath();
     }
 
     public static boolean retreiveBinaryFileFromJar(String resourceName, String targetDirectory) {
