@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class ADBHelper{
 	//Usefulness: this class permits to extract the adb binaries files from the jar and to store it into a temporary directory. The only parameter to get adb to work is then just setting the adbPath private String variable
-	private static ADBHelper sensor = null;
+	private static ADBHelper currentInstance = null;
 	private String adbPath = null;
 	private String installDir = null;
 	
@@ -29,10 +29,10 @@ public class ADBHelper{
 	}
 	
 	public static ADBHelper getInstance(){
-		if (sensor == null){
-			sensor = new ADBHelper();
+		if (currentInstance == null){
+			currentInstance = new ADBHelper();
 		}
-		return sensor;
+		return currentInstance;
 	}
 	
 	
