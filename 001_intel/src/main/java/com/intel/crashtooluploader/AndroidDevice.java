@@ -218,8 +218,8 @@ public class AndroidDevice {
         }
         // Takes the first "level:" number in the dumpsys output, e.g. "level: 87" gives 87. The
         // digit-only group keeps parseInt from failing.
-        Pattern operatorPattern = Pattern.compile("level:\\s*(\\d+)", Pattern.DOTALL | Pattern.UNICODE_CASE);
-        Matcher m = operatorPattern.matcher(batteryInfo);
+        Pattern batteryLevelPattern = Pattern.compile("level:\\s*(\\d+)", Pattern.DOTALL | Pattern.UNICODE_CASE);
+        Matcher m = batteryLevelPattern.matcher(batteryInfo);
         if (m.find()) {
             batteryLevel = Integer.parseInt(m.group(1).trim());
         } else {
@@ -684,12 +684,12 @@ public class AndroidDevice {
             }
 
             if(f.exists()){
-                String deviceIdTmp = AndroidDevice.readTextFile(f);
-                if(deviceIdTmp != null) {
-                    deviceIdTmp = deviceIdTmp.trim();
+                String modemIdTmp = AndroidDevice.readTextFile(f);
+                if(modemIdTmp != null) {
+                    modemIdTmp = modemIdTmp.trim();
                 }
                 f.deleteOnExit();
-                return deviceIdTmp;
+                return modemIdTmp;
             }
 
         }
