@@ -360,9 +360,9 @@ public class CrashEvent {
 	 * split drops trailing empty strings.
 	 */
 	public String getCrashFolder() {
-		String[] s = crashfilePath.split("/");
-		if (s.length > 0)
-			return s[s.length - 1];
+		String[] pathElements = crashfilePath.split("/");
+		if (pathElements.length > 0)
+			return pathElements[pathElements.length - 1];
 		return null;
 	}
 

@@ -154,8 +154,8 @@ public class HistoryEventHelper {
 
         // The sync service is needed for pulling the crashfile of each CRASH entry, so parsing
         // stops when it is missing.
-        SyncService s = device.getSyncService();
-        if (s == null) {
+        SyncService syncService = device.getSyncService();
+        if (syncService == null) {
             LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Unable to retrieve SyncService.");
             return null;
         }
@@ -201,7 +201,7 @@ public class HistoryEventHelper {
                                 File f = Utilities.getTemporaryFile(tempDirectory);
                                 // The crash directory's "crashfile" is pulled to fill the
                                 // DATA0-DATA5 and UPTIME fields of the event.
-                                s.pullFile(crashpath + "/crashfile", f.getAbsolutePath(), new SyncService.ISyncProgressMonitor() {
+                                syncService.pullFile(crashpath + "/crashfile", f.getAbsolutePath(), new SyncService.ISyncProgressMonitor() {
 
                                     @Override
                                     public void stop() {
