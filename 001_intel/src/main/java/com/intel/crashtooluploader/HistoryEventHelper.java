@@ -97,11 +97,9 @@ public class HistoryEventHelper {
                 // before any parsing.
                 Scanner scanner = new Scanner(new FileReader(f));
                 List<String> lines = new ArrayList<String>();
-                StringBuilder output = new StringBuilder();
                 while (scanner.hasNextLine()) {
                     String currentLine = scanner.nextLine();
                     lines.add(currentLine);
-                    output.append(currentLine + System.getProperty("line.separator"));
                 }
                 scanner.close();
                 // clean local temp copy of history_event file.
@@ -334,7 +332,7 @@ public class HistoryEventHelper {
                                 evt.setRawEventHistory(event);
                                 events_list.add(evt);
                             } catch (FileNotFoundException e) {
-                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);
+                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Unable to get " + crashpath + "/crashfile ", e);
                             } catch (SyncException e) {
                                 // A crashfile that is missing on the device still records the
                                 // event, with a null crash directory. Any other SyncException
@@ -345,12 +343,12 @@ public class HistoryEventHelper {
                                     evt.setRawEventHistory(event);
                                     events_list.add(evt);
                                 } else {
-                                    LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);
+                                    LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Unable to get " + crashpath + "/crashfile ", e);
                                 }
                             } catch (TimeoutException e) {
-                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);
+                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Unable to get " + crashpath + "/crashfile ", e);
                             } catch (IOException e) {
-                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, new StringBuilder().append("Unable to get ").append(crashpath).append("/crashfile").append(" ").toString(), e);
+                                LogHelper.getInstance().log(LogHelper.LOG_LEVEL.ERROR, "Unable to get " + crashpath + "/crashfile ", e);
                             }
 
                         }
