@@ -119,7 +119,7 @@ public class MainCLI {
             }
 
             //Retrieves the ADB from the OS path
-            if (args[i].toLowerCase().toLowerCase().equals("-adbfromos") || args[i].toLowerCase().equals("--adbfromos") || args[i].toLowerCase().equals("-aos")) {
+            if (args[i].toLowerCase().equals("-adbfromos") || args[i].toLowerCase().equals("--adbfromos") || args[i].toLowerCase().equals("-aos")) {
                 String abdPath = ADBHelper.getInstance().getAdbPathFromTheOSPath();
                 if (abdPath == null || abdPath.isEmpty() || !new File(abdPath).exists()) {
                     System.err.println("Unable to find ADB from the OS path");
