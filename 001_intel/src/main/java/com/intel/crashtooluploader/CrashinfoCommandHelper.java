@@ -37,7 +37,6 @@ public class CrashinfoCommandHelper {
         this.device = device;
     }
 
-    // getCrashInfoVersion
     public int getCrashInfoVersion() {
         // The version is read once per helper and then cached; only a successful parse stops later
         // calls from running the shell command again.
@@ -121,7 +120,6 @@ public class CrashinfoCommandHelper {
         return organization;
     }
     
-    // fillDeviceInfoFromCrashInfo
     public boolean fillDeviceInfoFromCrashInfo() {
         LogHelper.getInstance().log(LOG_LEVEL.DEBUG,
                     "Getting device info from CrashInfo:");
@@ -246,7 +244,6 @@ public class CrashinfoCommandHelper {
         }
     }
     
-    // extractUniqueKeys
     public String[] extractUniqueKeys(String uniqueKeyString) {
         // Null input falls through to the final return null.
         if (uniqueKeyString == null){
@@ -281,7 +278,6 @@ public class CrashinfoCommandHelper {
         return null;
     }
     
-    // extractEventsFromShellCommand
     public CrashEvent[] extractEventsFromShellCommand() {
 
         // Versions below 3, including an unknown version of -1, use the table output; 3 and above
