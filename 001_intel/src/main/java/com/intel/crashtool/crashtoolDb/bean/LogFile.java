@@ -1,5 +1,6 @@
 package com.intel.crashtool.crashtoolDb.bean;
 
+import com.intel.crashtool.constant.CtConstants;
 import com.intel.crashtool.crashtoolDb.bean.util.AplogZipEntryComparator;
 import com.intel.crashtool.util.CtArchiveUtils;
 import com.intel.crashtool.util.CtLogFileUtils;
@@ -35,7 +36,7 @@ public class LogFile extends CtZipFile {
     }
 
     public ZipEntry getCrashFile() {
-        return this.getEntry("crashfile");
+        return this.getEntry(CtConstants.CRASHFILE);
     }
 
     public List<ZipEntry> getAPLOGs() {
@@ -56,7 +57,7 @@ public class LogFile extends CtZipFile {
             if (!isInsideDirectory(destPath, name)) {
                 throw new IOException("Zip entry is outside of the target directory: " + name);
             }
-            if (name.endsWith("gz")) {
+            if (name.endsWith(CtConstants.LOGFILE_NAME_ENDING_GZ)) {
                 // Gzipped entries are extracted, then decompressed beside the archive; the
                 // returned file is the name without its last extension, e.g. "aplog.1_x.gz" gives
                 // "aplog.1_x".
