@@ -53,7 +53,6 @@ public class ClientRunner extends Thread {
                 
                 crashToolClient.connect();
                 
-                long now = new Date().getTime();
                 for (int i = 0; i < attempt; i++) {
 
                     // The start time, the thread id and the loop index keep event names apart

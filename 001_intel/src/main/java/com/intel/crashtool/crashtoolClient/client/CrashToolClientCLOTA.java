@@ -156,7 +156,6 @@ public class CrashToolClientCLOTA extends
             crashToolClient = new CrashToolClientCLOTA("clota-server.example", 4001);
             crashToolClient.connect();
 
-            long now = new Date().getTime();
 
             File logFile = null;
             logFile = new File("C:/temp/crashtool/src/22ko.zip");
